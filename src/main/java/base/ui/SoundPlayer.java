@@ -1,0 +1,58 @@
+package base.ui;
+
+import com.samsung.util.AudioClip;
+import com.samsung.util.Vibration;
+
+public final class SoundPlayer {
+   public AudioClip[] clips;
+   private int currentIndex = 0;
+   public static boolean soundsLoaded = false;
+
+   /**
+    * Slot i holds the clip for paths[i], and ".mmf" is appended, so paths carry no extension.
+    */
+   public SoundPlayer(String[] paths) {
+      clips = new AudioClip[paths.length];
+
+      for(int i = 0; i < paths.length; ++i) {
+         clips[i] = loadClip(paths[i]);
+      }
+
+   }
+
+   public void prepare(String resourceDir) {
+   }
+
+   // Keeps retrying until the clip is created.
+   public AudioClip loadClip(String name) {
+      // A file that can never be created keeps this loop running forever.
+      AudioClip clip = null;
+      int tryCount = 0;
+
+      while(clip == null) {
+         try {
+            clip = new AudioClip(1, name + ".mmf");
+         } catch (Exception e) {
+         }
+
+         ++tryCount;
+      }
+
+      return clip;
+   }
+
+   public void play2(int index, int loop) {
+      clips[index].play(loop, 5);
+      // stop2 halts this clip. Before any play2 call it targets clip 0.
+      currentIndex = index;
+   }
+
+   public void stop2() {
+      clips[currentIndex].stop();
+   }
+
+   public void vibrate() {
+      Vibration v = new Vibration();
+      v.start(1, 4);
+   }
+}
