@@ -19,7 +19,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	public static BitmapFont frameSets[] = new BitmapFont[3];
 	public int currentNode = 0;
 	public MapScreen map;
-	private Menu menu;
+	private PuzzleBoard menu;
 	private int menuX = 0;
 	private int menuY = 0;
 	private int pendingStage = 0;
@@ -189,7 +189,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 			scale = table.getInt("STAGE", 1);
 			scale--;
-			Menu.sizeIndex = stageLevelMap[scale];
+			PuzzleBoard.difficulty = stageLevelMap[scale];
 
 			int customHeight = table.getInt("HEIGHT", -1);
 			if (customHeight != -1)
@@ -276,23 +276,23 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 				if (options[2] == 0) {
 					if (scale != 0 && scale != 5) {
-						map.drawItem(graphics, Menu.itemIds[14], 0, 0, 0);
-						map.drawItem(graphics, Menu.itemIds[15], 0, GameCanvas.screenWidth - layout[19][scale], 0);
+						map.drawItem(graphics, PuzzleBoard.spriteIds[14], 0, 0, 0);
+						map.drawItem(graphics, PuzzleBoard.spriteIds[15], 0, GameCanvas.screenWidth - layout[19][scale], 0);
 						graphics.setClip(0, 0, 352, 416);
 					}
 				}
 				if (options[2] == 1 && scale == 5) {
-					map.drawItem(graphics, Menu.itemIds[14], 0, GameCanvas.screenWidth - 57, 0);
-					map.drawItem(graphics, Menu.itemIds[15], 0, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 84);
+					map.drawItem(graphics, PuzzleBoard.spriteIds[14], 0, GameCanvas.screenWidth - 57, 0);
+					map.drawItem(graphics, PuzzleBoard.spriteIds[15], 0, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 84);
 					graphics.setClip(0, 0, 352, 416);
 				}
 
-				menu.draw(graphics, menuX, menuY);
+				menu.drawBoard(graphics, menuX, menuY);
 				drawHud(graphics);
 
-				menu.onKey(queuedKey);
+				menu.handleInput(queuedKey);
 				queuedKey = -1;
-				byte[] effects = menu.pollKeys();
+				byte[] effects = menu.takeSoundEvents();
 
 				if (options[1] == 1 && effects[1] != -56) {
 					vibrate2(midlet);
@@ -307,17 +307,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 				graphics.setClip(0, 0, 352, 416);
 				if (options[2] == 0) {
-					map.drawWrappedText(graphics, new Long(Menu.baseScore).toString(), scoreFont, GameCanvas.screenWidth - 4,
+					map.drawWrappedText(graphics, new Long(PuzzleBoard.scoreAccum).toString(), scoreFont, GameCanvas.screenWidth - 4,
 							layout[9][scale], 24, 176, 20);
 
-					map.drawItem(graphics, Menu.itemIds[11], 0, GameCanvas.screenWidth - layout[16][scale],
+					map.drawItem(graphics, PuzzleBoard.spriteIds[11], 0, GameCanvas.screenWidth - layout[16][scale],
 							GameCanvas.screenHeight - layout[17][scale]);
 				} else {
-					map.drawWrappedText(graphics, new Long(Menu.baseScore).toString(), scoreFont,
+					map.drawWrappedText(graphics, new Long(PuzzleBoard.scoreAccum).toString(), scoreFont,
 							GameCanvas.screenHeight - layout[20][scale], GameCanvas.screenWidth - layout[13][scale],
 							24, 176, 20);
 
-					map.drawItem(graphics, Menu.itemIds[11], 0, 1,
+					map.drawItem(graphics, PuzzleBoard.spriteIds[11], 0, 1,
 							GameCanvas.screenHeight - layout[17][scale]);
 				}
 			} else if (MapScreen.kind == STATE_PAGE) {
@@ -366,14 +366,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			if (mappedKey != -1)
 				mappedKey = keyRemap[options[2]][mappedKey];
 
-			if (menu.exitCode != 0) {
+			if (menu.lastOverlay != 0) {
 				running = false;
-				onEvent(menu.exitCode);
+				onEvent(menu.lastOverlay);
 				playSound(0, options[0] == 1);
 				menu = null;
 			}
 			if (mappedKey == 6) {
-				menu.finish();
+				menu.releaseImage();
 				running = false;
 				playSound(0, options[0] == 1);
 				screenId = 1;
@@ -470,8 +470,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 		if (options[2] == 1) {
 
-			menuX = screenHeight - (Menu.columns << 3) >> 1;
-			menuY = screenWidth - (Menu.columns << 3) >> 1;
+			menuX = screenHeight - (PuzzleBoard.cellSize << 3) >> 1;
+			menuY = screenWidth - (PuzzleBoard.cellSize << 3) >> 1;
 			menuOffset = (menuX - 9) >> 1;
 
 			if (scale <= 1)
@@ -483,8 +483,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 		} else {
 
-			menuX = screenWidth - (Menu.columns << 3) >> 1;
-			menuY = (screenHeight - layout[0][scale] - layout[1][scale] - (Menu.columns << 3) >> 1) + layout[0][scale];
+			menuX = screenWidth - (PuzzleBoard.cellSize << 3) >> 1;
+			menuY = (screenHeight - layout[0][scale] - layout[1][scale] - (PuzzleBoard.cellSize << 3) >> 1) + layout[0][scale];
 			menuOffset = 0;
 		}
 
@@ -499,10 +499,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		pendingStage = stageIdx;
 		map.loadMap("a.l");
 
-		if (menu != null && (menu == null || menu.stageIndex == stageIdx)) {
-			menu.reset();
+		if (menu != null && (menu == null || menu.level == stageIdx)) {
+			menu.resume();
 		} else {
-			menu = new Menu(this, map.readImageData(stageIdx), stageSettings[stageIdx]);
+			menu = new PuzzleBoard(this, map.readImageData(stageIdx), stageSettings[stageIdx]);
 		}
 	}
 
@@ -514,7 +514,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		int x;
 		int y;
 		if (options[2] == 0) {
-			x = ((screenWidth - hudSizes[Menu.sizeIndex]) >> 1);
+			x = ((screenWidth - hudSizes[PuzzleBoard.difficulty]) >> 1);
 			y = (screenHeight - menuOffset - 10);
 			if (scale == 6)
 				y = screenHeight - 15;
@@ -522,18 +522,18 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				y = screenHeight - 6;
 		} else {
 			x = scale <= 1 ? 0 : menuOffset - 6;
-			y = ((screenHeight - hudSizes[Menu.sizeIndex]) >> 1);
+			y = ((screenHeight - hudSizes[PuzzleBoard.difficulty]) >> 1);
 			if (scale == 6)
 				x = -250;
 		}
 
-		map.drawItem(graphics, Menu.itemIds[9], 0, x, y);
+		map.drawItem(graphics, PuzzleBoard.spriteIds[9], 0, x, y);
 
-		map.clipOverride = 100 - menu.fillPercent();
-		map.clipOverride = (map.clipOverride * hudShapes[Menu.sizeIndex]) / 100;
+		map.clipOverride = 100 - menu.getProgress();
+		map.clipOverride = (map.clipOverride * hudShapes[PuzzleBoard.difficulty]) / 100;
 
 		if (map.clipOverride > 1) {
-			map.drawItem(graphics, Menu.itemIds[9], 1, x, y);
+			map.drawItem(graphics, PuzzleBoard.spriteIds[9], 1, x, y);
 		}
 		map.clipOverride = -1;
 	}
@@ -841,7 +841,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			if (currentNode == 20 || currentNode == 33)
 				bonusLevel = 0;
 
-			score += Menu.baseScore + Menu.bonusScore;
+			score += PuzzleBoard.scoreAccum + PuzzleBoard.bonusTime;
 
 			if (currentNode == 39) {
 				MainCanvas.running = false;
@@ -922,7 +922,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	public void returnToMenu() {
 		MainCanvas.running = false;
 		if (MapScreen.kind == STATE_MENU) {
-			menu.finish();
+			menu.releaseImage();
 			screenId = 1;
 			resetGame();
 		}

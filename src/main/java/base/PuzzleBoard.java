@@ -1267,13 +1267,13 @@ public class PuzzleBoard {
         }
         // Anchor 20 is Graphics.TOP | LEFT; the other branches pass 0, and the small offsets
         // depend on the view mode in rotated layouts.
-        if (MainCanvas.options[2] == 1 && MainCanvas.viewMode == 5) {
+        if (MainCanvas.options[2] == 1 && MainCanvas.scale == 5) {
             graphics.drawImage(this.boardImage, bx - 38, by, 20);
         }
-        else if (MainCanvas.options[2] == 1 && MainCanvas.viewMode == 6) {
+        else if (MainCanvas.options[2] == 1 && MainCanvas.scale == 6) {
             graphics.drawImage(this.boardImage, bx, by + 2, 0);
         }
-        else if (MainCanvas.options[2] == 1 && MainCanvas.viewMode <= 1) {
+        else if (MainCanvas.options[2] == 1 && MainCanvas.scale <= 1) {
             graphics.drawImage(this.boardImage, bx + 1, by, 0);
         }
         else {
@@ -1372,19 +1372,19 @@ public class PuzzleBoard {
             if (this.hintShown == true) {
                 int pad = 0;
                 if (MainCanvas.options[2] == 0) {
-                    this.hintAnim1 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol1] + x + MainCanvas.layout[7][MainCanvas.viewMode], PuzzleBoard.cellPixels[this.hintRow1] + y + MainCanvas.layout[11][MainCanvas.viewMode] + pad, this.hintAnim1);
-                    this.hintAnim2 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol2] + x + MainCanvas.layout[7][MainCanvas.viewMode], PuzzleBoard.cellPixels[this.hintRow2] + y + MainCanvas.layout[11][MainCanvas.viewMode] + pad, this.hintAnim2);
+                    this.hintAnim1 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol1] + x + MainCanvas.layout[7][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow1] + y + MainCanvas.layout[11][MainCanvas.scale] + pad, this.hintAnim1);
+                    this.hintAnim2 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol2] + x + MainCanvas.layout[7][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow2] + y + MainCanvas.layout[11][MainCanvas.scale] + pad, this.hintAnim2);
                 }
                 else {
-                    this.hintAnim1 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol1] + x + MainCanvas.layout[10][MainCanvas.viewMode], PuzzleBoard.cellPixels[this.hintRow1] + y + MainCanvas.layout[12][MainCanvas.viewMode] + pad, this.hintAnim1);
-                    this.hintAnim2 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol2] + x + MainCanvas.layout[10][MainCanvas.viewMode], PuzzleBoard.cellPixels[this.hintRow2] + y + MainCanvas.layout[12][MainCanvas.viewMode] + pad, this.hintAnim2);
+                    this.hintAnim1 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol1] + x + MainCanvas.layout[10][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow1] + y + MainCanvas.layout[12][MainCanvas.scale] + pad, this.hintAnim1);
+                    this.hintAnim2 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol2] + x + MainCanvas.layout[10][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow2] + y + MainCanvas.layout[12][MainCanvas.scale] + pad, this.hintAnim2);
                 }
             }
             if (this.boardReady == true) {
                 if (MainCanvas.options[2] == 0) {
                     this.cursorAnim = this.drawCellFrame(graphics, (byte)111, PuzzleBoard.cellPixels[this.cursor[0]] + x - 7, PuzzleBoard.cellPixels[this.cursor[1]] + y - 7, this.cursorAnim);
                 }
-                else if (MainCanvas.viewMode == 6) {
+                else if (MainCanvas.scale == 6) {
                     this.cursorAnim = this.drawCellFrame(graphics, (byte)111, PuzzleBoard.cellPixels[this.cursor[0]] + x - 8, PuzzleBoard.cellPixels[this.cursor[1]] + y - 6, this.cursorAnim);
                 }
                 else {
@@ -1936,22 +1936,22 @@ public class PuzzleBoard {
                 totalLines[5] = totalText.append(MainCanvas.texts[48]).append(new Long(PuzzleBoard.scoreAccum + PuzzleBoard.bonusTime).toString()).toString();
             }
             int lineStep = 10;
-            if (MainCanvas.viewMode <= 3 && MainCanvas.options[2] == 1) {
+            if (MainCanvas.scale <= 3 && MainCanvas.options[2] == 1) {
                 top = (MainCanvas.screenWidth - 64 >> 1) - 9;
             }
-            if (MainCanvas.viewMode == 4) {
+            if (MainCanvas.scale == 4) {
                 lineStep = 13;
                 if (MainCanvas.options[2] == 1) {
                     top -= 24;
                 }
             }
-            else if (MainCanvas.viewMode == 5) {
+            else if (MainCanvas.scale == 5) {
                 lineStep = 13;
                 if (MainCanvas.options[2] == 1) {
                     top += 60;
                 }
             }
-            else if (MainCanvas.viewMode == 6) {
+            else if (MainCanvas.scale == 6) {
                 lineStep = 13;
                 if (MainCanvas.options[2] == 1) {
                     top -= 14;

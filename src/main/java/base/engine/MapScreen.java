@@ -1,6 +1,6 @@
 package base.engine;
 
-import base.DeviceProfile;
+import base.PuzzleBoard;
 import base.MainCanvas;
 
 import java.io.IOException;
@@ -147,7 +147,7 @@ public class MapScreen {
 		int clipWidth = this.readShort();
 		int clipHeight = this.readShort();
 		// On the scrolling map, sprites entirely outside the canvas are skipped
-		if(this.kind != MainCanvas.STATE_SCROLL || x + clipWidth >= 0 && y + clipHeight >= 0 && x <= MainCanvas.canvasWidth && y <= MainCanvas.canvasHeight) {
+		if(this.kind != MainCanvas.STATE_SCROLL || x + clipWidth >= 0 && y + clipHeight >= 0 && x <= MainCanvas.screenWidth && y <= MainCanvas.screenHeight) {
 			if(this.clipOverride > 0) {
 				if(MainCanvas.options[2] == 0) {
 					clipWidth = this.clipOverride;
@@ -190,7 +190,7 @@ public class MapScreen {
 			int column = MainCanvas.options[2] == 0 ? 0 : 2;
 			this.recording = false;
 			int row = 0;
-			if(MainCanvas.variant > 3) {
+			if(MainCanvas.scale > 3) {
 				row = 3;
 			}
 
@@ -204,8 +204,8 @@ public class MapScreen {
 				boxHeight = sizeTable[row + 2][column + 1];
 			}
 
-			drawX = MainCanvas.canvasWidth - boxWidth >> 1;
-			drawY = MainCanvas.canvasHeight - boxHeight >> 1;
+			drawX = MainCanvas.screenWidth - boxWidth >> 1;
+			drawY = MainCanvas.screenHeight - boxHeight >> 1;
 			graphics.setClip(0, 0, 352, 416);
 			graphics.setColor(color);
 			graphics.fillRect(drawX, drawY, boxWidth, boxHeight);
@@ -303,13 +303,13 @@ public class MapScreen {
 
 			boolean wasVisible = visible;
 			boolean inputBox = state == 50;
-			if(visible && (inputBox || state == 22 && MainCanvas.variant > 1 || state == 25 && MainCanvas.variant <= 1) && i == 0) {
+			if(visible && (inputBox || state == 22 && MainCanvas.scale > 1 || state == 25 && MainCanvas.scale <= 1) && i == 0) {
 				visible = this.blinkOn;
 			}
 
 			if(inputBox) {
 				graphics.setColor(16777215);
-				if(DeviceProfile.sizeClass < 2) {
+				if(PuzzleBoard.difficulty < 2) {
 					graphics.fillRect(x - 30, y - 10, 59, 12);
 					this.drawOutline(graphics, x - 30, y - 10, 59, 12);
 				} else {
@@ -329,7 +329,7 @@ public class MapScreen {
 
 		if(state == 24) {
 			graphics.setClip(0, 0, 352, 416);
-			this.drawKeyboard(graphics, MainCanvas.layout[8][MainCanvas.variant], MainCanvas.nameCursor);
+			this.drawKeyboard(graphics, MainCanvas.layout[8][MainCanvas.scale], MainCanvas.nameCursor);
 		} else if(state == 21) {
 			this.drawHighScores(graphics);
 		}
@@ -367,8 +367,8 @@ public class MapScreen {
 	}
 
 	public int drawWrappedText(Graphics graphics, String text, int font, int x, int y, int anchor, int maxWidth, int spacing) {
-		if(MainCanvas.fonts[font].getStringWidth(text) < maxWidth || text.indexOf(" ", 0) == -1) {
-			MainCanvas.fonts[font].drawString(graphics, text, x, y, anchor);
+		if(MainCanvas.frameSets[font].getStringWidth(text) < maxWidth || text.indexOf(" ", 0) == -1) {
+			MainCanvas.frameSets[font].drawString(graphics, text, x, y, anchor);
 			return 1;
 		} else {
 			boolean lastWord = false;
@@ -387,15 +387,15 @@ public class MapScreen {
 				}
 
 				String candidate = text.substring(0, next);
-				if(MainCanvas.fonts[font].getStringWidth(candidate) > maxWidth) {
-					MainCanvas.fonts[font].drawString(graphics, text.substring(0, start - 1), x, y + offsetY, anchor);
+				if(MainCanvas.frameSets[font].getStringWidth(candidate) > maxWidth) {
+					MainCanvas.frameSets[font].drawString(graphics, text.substring(0, start - 1), x, y + offsetY, anchor);
 					text = text.substring(start, text.length());
-					offsetY += spacing + MainCanvas.fonts[font].getLineHeight() * (MainCanvas.options[2] != 0 && this.kind != MainCanvas.STATE_PAGE ? -1 : 1);
+					offsetY += spacing + MainCanvas.frameSets[font].getHeight2() * (MainCanvas.options[2] != 0 && this.kind != MainCanvas.STATE_PAGE ? -1 : 1);
 					++lines;
 					next = -1;
 					marker = 0;
 				} else if(lastWord) {
-					MainCanvas.fonts[font].drawString(graphics, text.substring(0, next), x, y + offsetY, anchor);
+					MainCanvas.frameSets[font].drawString(graphics, text.substring(0, next), x, y + offsetY, anchor);
 					if(text.substring(0, next).indexOf(" ") == -1) {
 						--lines;
 					}
@@ -409,8 +409,8 @@ public class MapScreen {
 	}
 
 	public void drawMenu(Graphics graphics, int entryOffset, int offsetX, int offsetY, int selected) {
-		int baseX = offsetX + MainCanvas.layout[3][MainCanvas.variant];
-		int baseY = offsetY + MainCanvas.layout[4][MainCanvas.variant];
+		int baseX = offsetX + MainCanvas.layout[3][MainCanvas.scale];
+		int baseY = offsetY + MainCanvas.layout[4][MainCanvas.scale];
 		this.drawSpriteGroup(graphics, 0, baseX, baseY);
 		this.pos = this.tables[4][0];
 		int count = this.readByte();
@@ -426,7 +426,7 @@ public class MapScreen {
 				if(this.hitBoxes == null) {
 					this.hitBoxes = new int[40][2];
 					this.recording = true;
-					this.drawItem(graphics, item, 0, itemX - MainCanvas.layout[18][MainCanvas.variant], itemY - MainCanvas.layout[18][MainCanvas.variant]);
+					this.drawItem(graphics, item, 0, itemX - MainCanvas.layout[18][MainCanvas.scale], itemY - MainCanvas.layout[18][MainCanvas.scale]);
 					this.recording = false;
 				}
 			} else if(i == 1) {
@@ -464,21 +464,21 @@ public class MapScreen {
 		}
 
 		int edgeX = 0;
-		if(MainCanvas.canvasWidth == 128) {
+		if(MainCanvas.screenWidth == 128) {
 			edgeX = -2;
 		}
 
 		this.drawItem(graphics, 5, 0, edgeX, 0);
-		this.drawItem(graphics, 6, 0, edgeX, GameCanvas.screenHeight - MainCanvas.layout[2][MainCanvas.variant]);
+		this.drawItem(graphics, 6, 0, edgeX, GameCanvas.screenHeight - MainCanvas.layout[2][MainCanvas.scale]);
 		if(MainCanvas.bonusLevel == 2 || MainCanvas.bonusLevel == 1) {
-			this.drawItem(graphics, MainCanvas.bonusLevel + 12, 0, GameCanvas.screenWidth - MainCanvas.layout[6][MainCanvas.variant], MainCanvas.layout[21][MainCanvas.variant]);
+			this.drawItem(graphics, MainCanvas.bonusLevel + 12, 0, GameCanvas.screenWidth - MainCanvas.layout[6][MainCanvas.scale], MainCanvas.layout[21][MainCanvas.scale]);
 		}
 
-		this.drawItem(graphics, 3, 0, MainCanvas.canvasWidth - MainCanvas.layout[16][MainCanvas.variant], MainCanvas.canvasHeight - MainCanvas.layout[17][MainCanvas.variant]);
+		this.drawItem(graphics, 3, 0, MainCanvas.screenWidth - MainCanvas.layout[16][MainCanvas.scale], MainCanvas.screenHeight - MainCanvas.layout[17][MainCanvas.scale]);
 		if(MainCanvas.pendingTrigger != -1) {
-			this.drawItemHighlighted(graphics, 4, 0, MainCanvas.canvasWidth - MainCanvas.layout[14][MainCanvas.variant] >> 1, MainCanvas.canvasHeight - MainCanvas.layout[15][MainCanvas.variant] >> 1, 5776387);
+			this.drawItemHighlighted(graphics, 4, 0, MainCanvas.screenWidth - MainCanvas.layout[14][MainCanvas.scale] >> 1, MainCanvas.screenHeight - MainCanvas.layout[15][MainCanvas.scale] >> 1, 5776387);
 			graphics.setClip(0, 0, 352, 416);
-			this.drawWrappedText(graphics, MainCanvas.texts[MainCanvas.pendingTrigger], 1, MainCanvas.canvasWidth >> 1, MainCanvas.canvasHeight - 14 >> 1, 17, 176, 20);
+			this.drawWrappedText(graphics, MainCanvas.texts[MainCanvas.pendingTrigger], 1, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 14 >> 1, 17, 176, 20);
 		}
 
 	}
@@ -622,15 +622,15 @@ public class MapScreen {
 		int keyWidth = 9;
 		int rowHeight = 14;
 		int saveOffset = 24;
-		if(DeviceProfile.sizeClass >= 2) {
+		if(PuzzleBoard.difficulty >= 2) {
 			keyWidth = 15;
 			rowHeight = 20;
 			saveOffset = 35;
 			top += 30;
 		}
 
-		int left = MainCanvas.canvasWidth - 12 * keyWidth >> 1;
-		int fontHeight = MainCanvas.fonts[0].getLineHeight();
+		int left = MainCanvas.screenWidth - 12 * keyWidth >> 1;
+		int fontHeight = MainCanvas.frameSets[0].getHeight2();
 		int letter = 0;
 
 		int labelWidth;
@@ -639,7 +639,7 @@ public class MapScreen {
 			for(int col = 0; col < 13; ++col) {
 				labelWidth = 65 + letter;
 				String key = new String(new byte[] { (byte)labelWidth });
-				int keyTextWidth = MainCanvas.fonts[0].getStringWidth(key);
+				int keyTextWidth = MainCanvas.frameSets[0].getStringWidth(key);
 				if(letter == cursor) {
 					this.drawOutline(graphics, col * keyWidth + left - (keyTextWidth >> 1) - 2, row * rowHeight + top, keyTextWidth + 2, fontHeight);
 				}
@@ -652,22 +652,22 @@ public class MapScreen {
 		this.drawWrappedText(graphics, "DEL", 1, left + 10, 2 * rowHeight + top, 17, 176, 20);
 		this.drawWrappedText(graphics, "SAVE", 1, left + saveOffset + 10, 2 * rowHeight + top, 17, 176, 20);
 		if(cursor == 26) {
-			labelWidth = MainCanvas.fonts[0].getStringWidth("DEL");
+			labelWidth = MainCanvas.frameSets[0].getStringWidth("DEL");
 			this.drawOutline(graphics, left - 2 - (labelWidth >> 1) + 10, 2 * rowHeight + top - 1, labelWidth + 1, fontHeight);
 		}
 
 		if(cursor == 27) {
-			labelWidth = MainCanvas.fonts[0].getStringWidth("SAVE");
+			labelWidth = MainCanvas.frameSets[0].getStringWidth("SAVE");
 			this.drawOutline(graphics, left + saveOffset - 2 - (labelWidth >> 1) + 10, 2 * rowHeight + top - 1, labelWidth + 1, fontHeight);
 		}
 
 		graphics.setColor(16777215);
 		labelWidth = keyWidth << 3;
-		fieldX = MainCanvas.canvasWidth - labelWidth >> 1;
+		fieldX = MainCanvas.screenWidth - labelWidth >> 1;
 		graphics.fillRect(fieldX, top - rowHeight - 10, labelWidth, fontHeight + 2);
 		this.drawOutline(graphics, fieldX, top - rowHeight - 10, labelWidth, fontHeight + 2);
 		if(MainCanvas.nameInput != null) {
-			this.drawWrappedText(graphics, MainCanvas.nameInput, 0, MainCanvas.canvasWidth >> 1, top - rowHeight + 2 - 10, 17, 176, 20);
+			this.drawWrappedText(graphics, MainCanvas.nameInput, 0, MainCanvas.screenWidth >> 1, top - rowHeight + 2 - 10, 17, 176, 20);
 		}
 
 	}
@@ -679,20 +679,20 @@ public class MapScreen {
 				shown = false;
 			}
 
-			int top = GameCanvas.screenHeight - 8 * this.rowHeights[DeviceProfile.sizeClass] >> 1;
-			if(MainCanvas.variant == 0) {
+			int top = GameCanvas.screenHeight - 8 * this.rowHeights[PuzzleBoard.difficulty] >> 1;
+			if(MainCanvas.scale == 0) {
 				top = 10;
 			}
 
 			if(shown) {
-				if(DeviceProfile.sizeClass >= 2) {
-					this.drawWrappedText(graphics, (i + 1) + ".", 1, 20, top + i * this.rowHeights[DeviceProfile.sizeClass], 20, 176, 20);
-					this.drawWrappedText(graphics, MainCanvas.slotNames[i], 1, 40, top + i * this.rowHeights[DeviceProfile.sizeClass], 20, 176, 20);
-					this.drawWrappedText(graphics, (new Long(MainCanvas.slotScores[i])).toString(), 1, GameCanvas.screenWidth - 20, top + i * this.rowHeights[DeviceProfile.sizeClass], 24, 176, 20);
+				if(PuzzleBoard.difficulty >= 2) {
+					this.drawWrappedText(graphics, (i + 1) + ".", 1, 20, top + i * this.rowHeights[PuzzleBoard.difficulty], 20, 176, 20);
+					this.drawWrappedText(graphics, MainCanvas.slotNames[i], 1, 40, top + i * this.rowHeights[PuzzleBoard.difficulty], 20, 176, 20);
+					this.drawWrappedText(graphics, (new Long(MainCanvas.slotScores[i])).toString(), 1, GameCanvas.screenWidth - 20, top + i * this.rowHeights[PuzzleBoard.difficulty], 24, 176, 20);
 				} else {
-					this.drawWrappedText(graphics, (i + 1) + ".", 1, 2, top + i * this.rowHeights[DeviceProfile.sizeClass], 20, 176, 20);
-					this.drawWrappedText(graphics, MainCanvas.slotNames[i], 1, 15, top + i * this.rowHeights[DeviceProfile.sizeClass], 20, 176, 20);
-					this.drawWrappedText(graphics, (new Long(MainCanvas.slotScores[i])).toString(), 1, GameCanvas.screenWidth - 5, top + i * this.rowHeights[DeviceProfile.sizeClass], 24, 176, 20);
+					this.drawWrappedText(graphics, (i + 1) + ".", 1, 2, top + i * this.rowHeights[PuzzleBoard.difficulty], 20, 176, 20);
+					this.drawWrappedText(graphics, MainCanvas.slotNames[i], 1, 15, top + i * this.rowHeights[PuzzleBoard.difficulty], 20, 176, 20);
+					this.drawWrappedText(graphics, (new Long(MainCanvas.slotScores[i])).toString(), 1, GameCanvas.screenWidth - 5, top + i * this.rowHeights[PuzzleBoard.difficulty], 24, 176, 20);
 				}
 			}
 		}
