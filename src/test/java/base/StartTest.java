@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void startPaintsTheCanvasAndLoadsTheConfiguration() throws Exception {
-        GameHost host = new GameHost();
+        GameHost host = GameHost.fresh();
         Object canvas = host.canvas;
         assertEquals("MainCanvas", canvas.getClass().getSimpleName());
         // cfg.d: STAGE 3 is layout column 2, size class 1; rotation allowed; the host's key codes
