@@ -41,7 +41,8 @@ public class GameHost {
     private static final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
 
     private static final NoUiDisplayComponent display = new NoUiDisplayComponent();
-    private static BufferedImage lastFrame;
+    private static volatile BufferedImage lastFrame;
+    private static volatile int framesPainted;
     static {
         display.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
@@ -49,6 +50,7 @@ public class GameHost {
                 BufferedImage copy = new BufferedImage(painted.getWidth(), painted.getHeight(), BufferedImage.TYPE_INT_RGB);
                 copy.getGraphics().drawImage(painted, 0, 0, null);
                 lastFrame = copy;
+                framesPainted++;
             }
         });
     }
@@ -78,6 +80,11 @@ public class GameHost {
                 public void notifyDestroyed(MIDletContext ended) {
                     endedMIDlets.add(ended.getMIDlet());
                     super.notifyDestroyed(ended);
+                }
+
+                /** No launcher here: the ended MIDlet's context and threads are only done away with. */
+                protected void startLauncher(MIDletContext ended) {
+                    if (ended != null) destroyMIDletContext(ended);
                 }
             };
             List<String> params = new ArrayList<String>();
@@ -113,13 +120,13 @@ public class GameHost {
 
     /** Writes a saved record as the game lays it out: options, node, play state, bonus, two map
      *  markers, score, ten names and scores, visited nodes; numbers low byte first. */
-    public static void saveRecord(int[] options, int node, long score, String[] names, long[] scores, int[] visited) throws Exception {
+    public static void saveRecord(int[] options, int node, int bonus, long score, String[] names, long[] scores, int[] visited) throws Exception {
         byte[] data = new byte[172];
         int at = 0;
         for (int o : options) data[at++] = (byte) o;
         data[at++] = (byte) node;
         data[at++] = 1;
-        data[at++] = 0;
+        data[at++] = (byte) bonus;
         data[at++] = 100;
         data[at++] = 100;
         at = number(data, at, score);
@@ -158,9 +165,11 @@ public class GameHost {
         frames(2);
     }
 
-    /** Waits for n frames of the game loop, each a repaint of the canvas. */
+    /** Waits for the host to paint n more frames (at most five seconds): what was sent before is handled by then. */
     public void frames(int n) throws Exception {
-        Thread.sleep(n * 110L);
+        long end = System.currentTimeMillis() + 5000;
+        int target = framesPainted + n;
+        while (framesPainted < target && System.currentTimeMillis() < end) Thread.sleep(10);
     }
 
     /** The last frame the host finished painting. */

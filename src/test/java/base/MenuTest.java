@@ -109,12 +109,12 @@ public class MenuTest {
         GameHost.waitFor("the music again", new GameHost.Check() { public boolean ok() throws Exception { return musicPlaying(); } });
     }
 
-    private static final String[] NAMES = { "ANNA", "BO", "CARLOS", "DI", "EVE", "FRANZISK", "GUS", "HU", "IDA", "JO" };
-    private static final long[] SCORES = { 98765, 8000, 7000, 600, 500, 40, 30, 20, 10, 0 };
+    static final String[] NAMES = { "ANNA", "BO", "CARLOS", "DI", "EVE", "FRANZISK", "GUS", "HU", "IDA", "JO" };
+    static final long[] SCORES = { 98765, 8000, 7000, 600, 500, 40, 30, 20, 10, 0 };
 
     @Test
     public void newGameResetsTheSavedProgress() throws Exception {
-        GameHost.saveRecord(new int[] { 1, 0, 0 }, 12, 4321, NAMES, SCORES, new int[] { 0, 1, 2, 3, 10, 11 });
+        GameHost.saveRecord(new int[] { 1, 0, 0 }, 12, 0, 4321, NAMES, SCORES, new int[] { 0, 1, 2, 3, 10, 11 });
         host = new GameHost();
         assertEquals(4321L, host.get("MainCanvas", "score"));
         assertEquals(12, GameHost.get(host.canvas, "currentNode"));
@@ -142,7 +142,7 @@ public class MenuTest {
 
     @Test
     public void highScoresPageListsTheSavedTable() throws Exception {
-        GameHost.saveRecord(new int[] { 0, 0, 0 }, 0, 0, NAMES, SCORES, new int[0]);
+        GameHost.saveRecord(new int[] { 0, 0, 0 }, 0, 0, 0, NAMES, SCORES, new int[0]);
         host = new GameHost();
         host.key(GameHost.DOWN);
         host.key(GameHost.SELECT);
