@@ -371,8 +371,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				onEvent(menu.lastOverlay);
 				playSound(0, options[0] == 1);
 				menu = null;
-			}
-			if (mappedKey == 6) {
+			} else if (mappedKey == 6) {
 				menu.releaseImage();
 				running = false;
 				playSound(0, options[0] == 1);
