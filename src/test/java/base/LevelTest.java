@@ -47,13 +47,16 @@ public class LevelTest {
         host.frames(2);
     }
 
-    /** Lays out pieces (c + 2r) % 4, which hold no run of three, and puts the given pieces on it. */
+    /** Lays out pieces (c + 2r) % 4, which hold no run of three and no move, and puts the given
+     *  pieces on it; the idle timer starts anew, so no hint search ends the level meanwhile. */
     private void lay(int... cells) throws Exception {
         byte[][] pieces = new byte[8][8];
         for (int c = 0; c < 8; c++)
             for (int r = 0; r < 8; r++) pieces[c][r] = (byte) ((c + 2 * r) % 4);
         for (int i = 0; i < cells.length; i += 3) pieces[cells[i]][cells[i + 1]] = (byte) cells[i + 2];
         GameHost.set(board, "nextBoard", pieces);
+        GameHost.set(board, "lastMoveCheck", System.currentTimeMillis() + 60000);
+        GameHost.set(board, "hintShown", false);
     }
 
     private byte piece(int c, int r) throws Exception {
@@ -133,7 +136,6 @@ public class LevelTest {
         assertEquals(HINT, host.rgb(8 + 20 * 2 + 10, 42 + 20 * 7 + 10));
 
         lay();
-        GameHost.set(board, "hintShown", false);
         GameHost.set(board, "lastMoveCheck", System.currentTimeMillis() - 60000);
         GameHost.waitFor("no move left", new GameHost.Check() { public boolean ok() throws Exception { return (Integer) field("overlayValue") == -1; } });
         assertEquals(true, field("gameOver"));
