@@ -54,8 +54,9 @@ public class LevelTest {
         for (int c = 0; c < 8; c++)
             for (int r = 0; r < 8; r++) pieces[c][r] = (byte) ((c + 2 * r) % 4);
         for (int i = 0; i < cells.length; i += 3) pieces[cells[i]][cells[i + 1]] = (byte) cells[i + 2];
-        GameHost.set(board, "nextBoard", pieces);
         GameHost.set(board, "lastMoveCheck", System.currentTimeMillis() + 60000);
+        host.frames(1);
+        GameHost.set(board, "nextBoard", pieces);
         GameHost.set(board, "hintShown", false);
     }
 
@@ -120,25 +121,31 @@ public class LevelTest {
     }
 
     @Test
-    public void movedSpecialsClearTheirCellsAndTheHintShowsWhenIdle() throws Exception {
+    public void theHintShowsWhenIdleThenMovedSpecialsClearTheirCells() throws Exception {
         enter(1, 0, 0, 0);
-        lay(4, 4, 27);
-        keys(GameHost.DOWN, GameHost.RIGHT, GameHost.SELECT, GameHost.RIGHT);
-        idle();
-        for (int c = 4; c <= 6; c++)
-            for (int r = 3; r <= 5; r++) assertEquals(c + "," + r, 2, kind(c, r));
-        assertEquals(1, kind(3, 4));
-
         lay(0, 7, 3, 1, 7, 3, 3, 7, 3);
         GameHost.set(board, "lastMoveCheck", System.currentTimeMillis() - 60000);
         GameHost.waitFor("the hint", new GameHost.Check() { public boolean ok() throws Exception { return (Boolean) field("hintShown"); } });
         host.frames(2);
         assertEquals(HINT, host.rgb(8 + 20 * 2 + 10, 42 + 20 * 7 + 10));
 
+        lay(4, 4, 27);
+        keys(GameHost.DOWN, GameHost.RIGHT, GameHost.SELECT, GameHost.RIGHT);
+        idle();
+        for (int c = 4; c <= 6; c++)
+            for (int r = 3; r <= 5; r++) assertEquals(c + "," + r, 2, kind(c, r));
+        assertEquals(1, kind(3, 4));
+    }
+
+    @Test
+    public void noMoveLeftEndsTheLevel() throws Exception {
+        enter(1, 0, 0, 0);
         lay();
         GameHost.set(board, "lastMoveCheck", System.currentTimeMillis() - 60000);
-        GameHost.waitFor("no move left", new GameHost.Check() { public boolean ok() throws Exception { return (Integer) field("overlayValue") == -1; } });
+        GameHost.waitFor("no move left", new GameHost.Check() { public boolean ok() throws Exception { return (Integer) field("lastOverlay") == -1; } });
         assertEquals(true, field("gameOver"));
+        host.key(GameHost.SELECT);
+        assertEquals(3, ((Number) host.get("engine.MapScreen", "kind")).intValue());
     }
 
     @Test
@@ -177,6 +184,7 @@ public class LevelTest {
         completeBoard();
         long won = (Long) host.get("PuzzleBoard", "scoreAccum") + (Long) host.get("PuzzleBoard", "bonusTime");
         assertTrue(won > 0);
+        assertEquals("the results box", MapTest.MESSAGE, host.rgb(32, 140));
         host.key(GameHost.SELECT);
         assertEquals(3, ((Number) host.get("engine.MapScreen", "kind")).intValue());
         assertEquals(100 + won, host.get("MainCanvas", "score"));
