@@ -179,6 +179,9 @@ public class GameHost {
 
     public int rgb(int x, int y) { return screen().getRGB(x, y) & 0xffffff; }
 
+    /** What the data-file reader shows: 0 a menu page, 1 a level, 3 the map. */
+    public int mapKind() throws Exception { return ((Number) get("engine.MapScreen", "kind")).intValue(); }
+
     public Class<?> type(String name) throws Exception {
         return midlet.getClass().getClassLoader().loadClass("base." + name);
     }

@@ -22,14 +22,19 @@ public class LevelTest {
     }
 
     /** Starts with a game under way at the node, goes to the map and enters its level. */
-    private void enter(int node, int rotated, long score, int... visited) throws Exception {
+    private void open(int node, int rotated, long score, int... visited) throws Exception {
         GameHost.saveRecord(new int[] { 1, 1, rotated }, node, 0, score, MenuTest.NAMES, table, visited);
         host = new GameHost();
         host.key(GameHost.SELECT);
         host.frames(3);
         host.key(GameHost.SELECT);
-        assertEquals(1, ((Number) host.get("engine.MapScreen", "kind")).intValue());
+        assertEquals(1, host.mapKind());
         board = GameHost.get(host.canvas, "menu");
+    }
+
+    /** Enters the node's level and waits for its board. */
+    private void enter(int node, int rotated, long score, int... visited) throws Exception {
+        open(node, rotated, score, visited);
         idle();
     }
 
@@ -78,12 +83,7 @@ public class LevelTest {
 
     @Test
     public void enteringALevelShowsItsNumberThenTheBoardAndCursor() throws Exception {
-        GameHost.saveRecord(new int[] { 1, 1, 0 }, 1, 0, 0, MenuTest.NAMES, MenuTest.SCORES, new int[] { 0 });
-        host = new GameHost();
-        host.key(GameHost.SELECT);
-        host.frames(3);
-        host.key(GameHost.SELECT);
-        board = GameHost.get(host.canvas, "menu");
+        open(1, 0, 0, 0);
         assertTrue(!(Boolean) field("boardReady"));
         assertEquals(MapTest.MESSAGE, host.rgb(47, 97));
         idle();
@@ -145,7 +145,7 @@ public class LevelTest {
         GameHost.waitFor("no move left", new GameHost.Check() { public boolean ok() throws Exception { return (Integer) field("lastOverlay") == -1; } });
         assertEquals(true, field("gameOver"));
         host.key(GameHost.SELECT);
-        assertEquals(3, ((Number) host.get("engine.MapScreen", "kind")).intValue());
+        assertEquals(3, host.mapKind());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class LevelTest {
         GameHost.waitFor("the end overlay", new GameHost.Check() { public boolean ok() throws Exception { return (Integer) field("lastOverlay") == -1; } });
         assertEquals(MapTest.MESSAGE, host.rgb(47, 97));
         host.key(GameHost.RIGHT_SOFT);
-        assertEquals(3, ((Number) host.get("engine.MapScreen", "kind")).intValue());
+        assertEquals(3, host.mapKind());
         assertEquals(0, ((byte[]) host.get("MainCanvas", "visitedNodes"))[1]);
     }
 
@@ -186,7 +186,7 @@ public class LevelTest {
         assertTrue(won > 0);
         assertEquals("the results box", MapTest.MESSAGE, host.rgb(32, 140));
         host.key(GameHost.SELECT);
-        assertEquals(3, ((Number) host.get("engine.MapScreen", "kind")).intValue());
+        assertEquals(3, host.mapKind());
         assertEquals(100 + won, host.get("MainCanvas", "score"));
         assertEquals(1, ((byte[]) host.get("MainCanvas", "visitedNodes"))[1]);
         assertEquals(1, GameHost.record()[132 + 1]);
@@ -199,7 +199,7 @@ public class LevelTest {
         long played = System.currentTimeMillis() - (Long) field("startTime");
         host.key(GameHost.RIGHT_SOFT);
         assertEquals(1, host.get("MainCanvas", "screenId"));
-        assertEquals(0, ((Number) host.get("engine.MapScreen", "kind")).intValue());
+        assertEquals(0, host.mapKind());
         Thread.sleep(1500);
         keys(GameHost.SELECT);
         host.frames(3);
@@ -211,7 +211,7 @@ public class LevelTest {
         host.access().pauseApp();
         host.frames(3);
         assertEquals(1, host.get("MainCanvas", "screenId"));
-        assertEquals(0, ((Number) host.get("engine.MapScreen", "kind")).intValue());
+        assertEquals(0, host.mapKind());
         keys(GameHost.SELECT);
         host.frames(3);
         keys(GameHost.SELECT);

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 public class MapTest {
-    static final int CURSOR = 0xff3c3c, OPEN = 0xe6e6e6, BONUS_NODE = 0xf0c800, VISITED = 0x3c5ac8, VISITED_BONUS_NODE = 0xa03cc8, MESSAGE = 5776387;
+    static final int CURSOR = 0xff3c3c, OPEN = 0xe6e6e6, BONUS_NODE = 0xf0c800, VISITED = 0x3c5ac8, VISITED_BONUS_NODE = 0xa03cc8, MESSAGE = 0x582403;
     private GameHost host;
 
     @After
@@ -21,7 +21,7 @@ public class MapTest {
         host = new GameHost();
         host.key(GameHost.SELECT);
         host.frames(2);
-        assertEquals(3, ((Number) host.get("engine.MapScreen", "kind")).intValue());
+        assertEquals(3, host.mapKind());
         settle();
     }
 
@@ -74,11 +74,11 @@ public class MapTest {
         // the score line: "Score: 1234" is ten glyph boxes of font 2
         int runs = 0;
         for (int x = 1; x < 176; x++)
-            if (host.rgb(x, 8) == 0xffffff && host.rgb(x - 1, 8) != 0xffffff) runs++;
+            if (host.rgb(x, 8) == MenuTest.WHITE && host.rgb(x - 1, 8) != MenuTest.WHITE) runs++;
         assertEquals(10, runs);
         host.key(GameHost.RIGHT_SOFT);
         assertEquals(1, host.get("MainCanvas", "screenId"));
-        assertEquals(0, ((Number) host.get("engine.MapScreen", "kind")).intValue());
+        assertEquals(0, host.mapKind());
     }
 
     @Test
@@ -113,7 +113,7 @@ public class MapTest {
         assertEquals(53, host.get("MainCanvas", "pendingTrigger"));
         assertEquals(MESSAGE, host.rgb(60, 119));
         host.key(GameHost.SELECT);
-        assertEquals(3, ((Number) host.get("engine.MapScreen", "kind")).intValue());
+        assertEquals(3, host.mapKind());
         host.stop();
 
         playFrom(20, 0, 0, 19);

@@ -38,7 +38,7 @@ public class StartTest {
             assertTrue((Integer) GameHost.call(font, "getHeight2") > 0);
         }
         // the menu pages are loaded and page 1 is painted
-        assertEquals(0, ((Number) host.get("engine.MapScreen", "kind")).intValue());
+        assertEquals(0, host.mapKind());
         assertEquals(1, host.get("MainCanvas", "screenId"));
         host.frames(2);
         assertEquals(0x102050, host.rgb(88, 200));
