@@ -165,16 +165,17 @@ public class LevelTest {
         assertEquals(0, ((byte[]) host.get("MainCanvas", "visitedNodes"))[1]);
     }
 
-    /** Marks every cell but three of the second row as cleared, then clears those three. */
+    /** Marks every cell but three of the second row as cleared, then clears those three by a swap
+     *  down; the layout holds no other run, so nothing clears before the swap. */
     private void completeBoard() throws Exception {
         byte[][] kinds = (byte[][]) field("cellKinds");
         byte[][] cleared = new byte[8][8];
         for (int c = 0; c < 8; c++)
             for (int r = 0; r < 8; r++) cleared[c][r] = (byte) (kinds[c][r] == 0 ? 0 : r == 1 && c < 3 ? 1 : 2);
-        lay(0, 1, 3, 1, 1, 3, 2, 1, 0, 3, 1, 3);
+        lay(0, 1, 3, 1, 1, 3, 2, 1, 0, 2, 2, 3);
         GameHost.set(board, "cellKinds", cleared);
         GameHost.set(board, "cursor", new int[] { 2, 1 });
-        keys(GameHost.SELECT, GameHost.RIGHT);
+        keys(GameHost.SELECT, GameHost.DOWN);
         GameHost.waitFor("the results", new GameHost.Check() { public boolean ok() throws Exception { return (Integer) field("lastOverlay") == 1; } });
     }
 
