@@ -163,6 +163,8 @@ public class LevelTest {
         host.key(GameHost.RIGHT_SOFT);
         assertEquals(3, host.mapKind());
         assertEquals(0, ((byte[]) host.get("MainCanvas", "visitedNodes"))[1]);
+        host.key(GameHost.SELECT);
+        assertEquals("the game still takes keys, and the node can be played again", 1, host.mapKind());
     }
 
     /** Marks every cell but three of the second row as cleared, then clears those three by a swap
