@@ -753,7 +753,7 @@ public class PuzzleBoard {
         for (int row = 0; row < boardRows; ++row) {
             for (int col = 0; col < boardCols; ++col) {
                 if (this.nextBoard[col][row] == 30) {
-                    if (row == 7 || (row != 7 && this.cellKinds[col][row + 1] == 0)) {
+                    if (row == boardRows - 1 || (row != boardRows - 1 && this.cellKinds[col][row + 1] == 0)) {
                         this.matchMask[col][row] = 30;
                         found = true;
                         break;

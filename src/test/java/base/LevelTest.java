@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -135,6 +137,17 @@ public class LevelTest {
         for (int c = 4; c <= 6; c++)
             for (int r = 3; r <= 5; r++) assertEquals(c + "," + r, 2, kind(c, r));
         assertEquals(1, kind(3, 4));
+    }
+
+    @Test
+    public void theBonusPieceClearsOnTheLastRowOfABoardWithFewerRows() throws Exception {
+        enter(26, 0, 0, 0);
+        byte[][] kinds = new byte[8][6];
+        for (byte[] column : kinds) Arrays.fill(column, (byte) 1);
+        host.set("PuzzleBoard", "boardRows", 6);
+        GameHost.set(board, "cellKinds", kinds);
+        lay(0, 5, 30);
+        GameHost.waitFor("the piece 30 cleared", new GameHost.Check() { public boolean ok() throws Exception { return kind(0, 5) == 2; } });
     }
 
     @Test
