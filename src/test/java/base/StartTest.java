@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import base.engine.StringTable;
+
 public class StartTest {
     @Test
     public void startPaintsTheCanvasAndLoadsTheConfiguration() throws Exception {
@@ -42,5 +44,12 @@ public class StartTest {
         assertEquals(1, host.get("MainCanvas", "screenId"));
         host.frames(2);
         assertEquals(0x102050, host.rgb(88, 200));
+    }
+
+    @Test
+    public void aBlankLineInASettingsFileKeepsTheEntriesAfterIt() throws Exception {
+        StringTable table = new StringTable("/blank-line.txt", false);
+        assertEquals(1, table.getInt("FIRST", -1));
+        assertEquals(2, table.getInt("LAST", -1));
     }
 }

@@ -15,7 +15,7 @@ public class StringTable {
     }
 
     public static final String readString(DataInputStream in, boolean useUtf) throws IOException {
-        String s = null;
+        String s = "";
         if (useUtf) {
             return in.readUTF();
         }
