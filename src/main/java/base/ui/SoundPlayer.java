@@ -23,13 +23,12 @@ public final class SoundPlayer {
    public void prepare(String resourceDir) {
    }
 
-   // Keeps retrying until the clip is created.
+   // Tries up to three times to create the clip; null when none succeeds.
    public AudioClip loadClip(String name) {
-      // A file that can never be created keeps this loop running forever.
       AudioClip clip = null;
       int tryCount = 0;
 
-      while(clip == null) {
+      while(clip == null && tryCount < 3) {
          try {
             clip = new AudioClip(1, name + ".mmf");
          } catch (Exception e) {
@@ -42,13 +41,18 @@ public final class SoundPlayer {
    }
 
    public void play2(int index, int loop) {
+      if (clips[index] == null) {
+         return;
+      }
       clips[index].play(loop, 5);
       // stop2 halts this clip. Before any play2 call it targets clip 0.
       currentIndex = index;
    }
 
    public void stop2() {
-      clips[currentIndex].stop();
+      if (clips[currentIndex] != null) {
+         clips[currentIndex].stop();
+      }
    }
 
    public void vibrate() {
