@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -46,6 +48,12 @@ public class MenuTest {
         host.key(GameHost.SELECT);
         assertEquals(7, page());
         assertEquals(HELP, host.rgb(2, 2));
+        // a first word wider than the line is drawn on a line of its own
+        Object font = ((Object[]) host.get("MainCanvas", "frameSets"))[1];
+        String word = "HELP";
+        while ((Integer) GameHost.call(font, "getStringWidth", word) <= 176) word += word;
+        Graphics graphics = Image.createImage(176, 220).getGraphics();
+        assertEquals(2, GameHost.call(GameHost.get(host.canvas, "map"), "drawWrappedText", graphics, word + " HELP", 1, 88, 20, 17, 176, 20));
         host.key(GameHost.RIGHT_SOFT);
         assertEquals(5, page());
         host.key(GameHost.UP);

@@ -387,7 +387,7 @@ public class MapScreen {
 				}
 
 				String candidate = text.substring(0, next);
-				if(MainCanvas.frameSets[font].getStringWidth(candidate) > maxWidth) {
+				if(start > 0 && MainCanvas.frameSets[font].getStringWidth(candidate) > maxWidth) {
 					MainCanvas.frameSets[font].drawString(graphics, text.substring(0, start - 1), x, y + offsetY, anchor);
 					text = text.substring(start, text.length());
 					offsetY += spacing + MainCanvas.frameSets[font].getHeight2() * (MainCanvas.options[2] != 0 && this.kind != MainCanvas.STATE_PAGE ? -1 : 1);
