@@ -113,7 +113,11 @@ public class MapScreen {
 
 		try {
 			stream = this.getClass().getResourceAsStream("/" + fileName);
-			stream.read(buffer);
+			int count = 0;
+			int got;
+			while(count < buffer.length && (got = stream.read(buffer, count, buffer.length - count)) != -1) {
+				count += got;
+			}
 		} catch(Exception e) {
 			;
 		} finally {
