@@ -612,12 +612,13 @@ public class PuzzleBoard {
     }
 
     /**
-     * The level is complete only when every existing cell has had its cleared background painted.
+     * The level is complete only when every existing cell has had its cleared background painted
+     * and no piece 30 is left on the board.
      */
     private boolean isBoardDone() {
         for (int row = 0; row < boardRows; ++row) {
             for (int col = 0; col < boardCols; ++col) {
-                if ((this.cellKinds[col][row] != 0 && this.drawn[col][row] == 0) || this.cellKinds[col][row] == 30) {
+                if ((this.cellKinds[col][row] != 0 && this.drawn[col][row] == 0) || this.nextBoard[col][row] == 30) {
                     return false;
                 }
             }

@@ -181,8 +181,10 @@ public class LevelTest {
     }
 
     /** Marks every cell but three of the second row as cleared, then clears those three by a swap
-     *  down; the layout holds no other run, so nothing clears before the swap. */
+     *  down; the layout holds no other run, so nothing clears before the swap. A bonus node's
+     *  piece 30 has come down and cleared already, so the refill brings no new one. */
     private void completeBoard() throws Exception {
+        GameHost.set(board, "forceSpecial", false);
         byte[][] kinds = (byte[][]) field("cellKinds");
         byte[][] cleared = new byte[8][8];
         for (int c = 0; c < 8; c++)
