@@ -29,11 +29,13 @@ public final class SoundPlayer implements Runnable {
 
     public void run() {
         while (this.running) {
-            if (this.pending) {
-                boolean started = startPlayer(this.queued);
-                if (started) {
-                    this.pending = false;
-                    this.queued = null;
+            synchronized (this) {
+                if (this.pending) {
+                    boolean started = startPlayer(this.queued);
+                    if (started) {
+                        this.pending = false;
+                        this.queued = null;
+                    }
                 }
             }
             Thread.yield();
@@ -71,7 +73,7 @@ public final class SoundPlayer implements Runnable {
         return player;
     }
 
-    public void play(int soundId, int loops) {
+    public synchronized void play(int soundId, int loops) {
         if (enabled && this.players[soundId] != null) {
             this.loopCount = loops;
             this.queued = this.players[soundId];
@@ -96,7 +98,7 @@ public final class SoundPlayer implements Runnable {
         return z;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         this.pending = false;
         if (this.current != null) {
             if (this.current.getState() == Player.STARTED) {
