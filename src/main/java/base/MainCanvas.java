@@ -721,7 +721,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		byte[] data = null;
 		try {
 			RecordStore store = RecordStore.openRecordStore("sun20", true);
-			data = store.getRecord(1);
+			if (store.getNumRecords() > 0)
+				data = store.getRecord(1);
 			store.closeRecordStore();
 		} catch (RecordStoreException ex) {
 		}
