@@ -51,7 +51,7 @@ public class StringTable {
                     int i = temp.indexOf(58);
                     if (i > -1) {
                         String key = temp.substring(0, i);
-                        String value = temp.substring(i + 2, temp.length());
+                        String value = temp.substring(Math.min(i + 2, temp.length()), temp.length());
                         this.entries.put(key, value);
                     }
                 }
