@@ -1616,7 +1616,7 @@ public class PuzzleBoard {
      * expired; it then marks the whole pool free. Phase 0 also runs the idle hint search: if none
      * is found on a ready board, the no-moves overlay is set. Phase 5 loops back to phase 1 while
      * refills create new runs, and phase 6 sets the complete overlay when every cell has been
-     * cleared.
+     * cleared and no piece 30 is left.
      */
     private void updateState() {
         if (!this.effectsFinished()) {
