@@ -295,7 +295,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				byte[] effects = menu.takeSoundEvents();
 
 				if (options[1] == 1 && effects[1] != -56) {
-					vibrate2(midlet);
+					vibrate(midlet);
 				}
 				if (options[0] == 1 && effects[0] != -56) {
 					playSound(effects[0], options[0] == 1);

@@ -32,15 +32,15 @@ public class GameCanvas extends Canvas {
         this.sound.setPriority(priority);
     }
 
-    public void playSound(int soundId, boolean startSoundId) {
-        if (startSoundId) {
+    public void playSound(int soundId, boolean play) {
+        if (play) {
             this.sound.play(soundId, this.loopCounts[soundId]);
         } else {
             this.sound.stop();
         }
     }
 
-    public void vibrate2(MIDlet midlet) {
+    public void vibrate(MIDlet midlet) {
         Display.getDisplay(midlet).vibrate(200);
     }
 }

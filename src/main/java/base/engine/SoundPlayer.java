@@ -21,9 +21,7 @@ public final class SoundPlayer implements Runnable {
         }
         this.running = true;
         this.thread = new Thread(this);
-        Thread thread = this.thread;
-        Thread thread2 = this.thread;
-        thread.setPriority(1);
+        this.thread.setPriority(Thread.MIN_PRIORITY);
         this.thread.start();
     }
 
@@ -40,7 +38,6 @@ public final class SoundPlayer implements Runnable {
             }
             Thread.yield();
             try {
-                Thread thread = this.thread;
                 Thread.sleep(10);
             } catch (InterruptedException e) {
             }
@@ -51,24 +48,13 @@ public final class SoundPlayer implements Runnable {
         String[] mimeTypes = new String[]{"audio/midi", "audio/amr", "audio/x-wav", "audio/mmf"};
         String[] exts = new String[]{".mid", ".amr", ".wav", ".mmf"};
         Player player = null;
-        int i = 0;
-        while (player == null) {
-            int i2 = i;
-            if (i2 >= mimeTypes.length) {
-                return player;
-            }
+        for (int i = 0; player == null && i < mimeTypes.length; i++) {
             try {
-                Player player2 = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append(resource).append(exts[i2]).toString()), mimeTypes[i2]);
-                try {
-                    player2.prefetch();
-                    player2.realize();
-                    player = player2;
-                } catch (Exception e) {
-                    player = player2;
-                }
-            } catch (Exception e2) {
+                player = Manager.createPlayer(getClass().getResourceAsStream(resource + exts[i]), mimeTypes[i]);
+                player.prefetch();
+                player.realize();
+            } catch (Exception e) {
             }
-            i = i2 + 1;
         }
         return player;
     }
@@ -82,7 +68,7 @@ public final class SoundPlayer implements Runnable {
     }
 
     private boolean startPlayer(Player player) {
-        boolean z = false;
+        boolean started = false;
         if (this.current != null && this.current.getState() == Player.STARTED) {
             return false;
         }
@@ -90,12 +76,12 @@ public final class SoundPlayer implements Runnable {
             player.setLoopCount(this.loopCount);
             player.start();
             this.current = player;
-            z = true;
+            started = true;
         } catch (MediaException e) {
             this.current = player;
             stop();
         }
-        return z;
+        return started;
     }
 
     public synchronized void stop() {
@@ -114,13 +100,13 @@ public final class SoundPlayer implements Runnable {
     public void setPriority(String name) {
         int newPriority;
         if (name.equals("NORM_PRIORITY")) {
-            newPriority = 5;
+            newPriority = Thread.NORM_PRIORITY;
         } else if (name.equals("MIN_PRIORITY")) {
-            newPriority = 1;
+            newPriority = Thread.MIN_PRIORITY;
         } else if (!name.equals("MAX_PRIORITY")) {
             return;
         } else {
-            newPriority = 10;
+            newPriority = Thread.MAX_PRIORITY;
         }
         this.thread.setPriority(newPriority);
     }

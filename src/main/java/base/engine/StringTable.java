@@ -15,7 +15,6 @@ public class StringTable {
     }
 
     public static final String readString(DataInputStream in, boolean useUtf) throws IOException {
-        String s = "";
         if (useUtf) {
             return in.readUTF();
         }
@@ -23,7 +22,7 @@ public class StringTable {
         try {
             while (true) {
                 byte val = in.readByte();
-                if (val == 13) {
+                if (val == '\r') {
                     break;
                 }
                 sb.append((char) val);
@@ -32,7 +31,7 @@ public class StringTable {
             if (sb.length() > 0) {
                 return sb.toString();
             }
-            return s;
+            return "";
         } catch (Exception e) {
             if (sb.length() > 0) {
                 return sb.toString();
@@ -48,7 +47,7 @@ public class StringTable {
             try {
                 String temp;
                 while ((temp = readString(in, useUtf)) != null) {
-                    int i = temp.indexOf(58);
+                    int i = temp.indexOf(':');
                     if (i > -1) {
                         String key = temp.substring(0, i);
                         String value = temp.substring(Math.min(i + 2, temp.length()), temp.length());
@@ -64,14 +63,14 @@ public class StringTable {
     }
 
     public final String getString(String key) {
-        if ((String) this.entries.get(key) == null) {
+        if (this.entries.get(key) == null) {
             return key;
         }
         return (String) this.entries.get(key);
     }
 
     public final int getInt(String key, int iDefault) {
-        if ((String) this.entries.get(key) == null) {
+        if (this.entries.get(key) == null) {
             return iDefault;
         }
         try {
