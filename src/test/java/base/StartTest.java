@@ -37,7 +37,7 @@ public class StartTest {
             for (String text : texts)
                 for (char c : text.toCharArray())
                     assertTrue("glyph " + c, c == ' ' || chars.indexOf(c) >= 0);
-            assertTrue((Integer) GameHost.call(font, "getHeight2") > 0);
+            assertTrue((Integer) GameHost.call(font, "getHeight") > 0);
         }
         // the menu pages are loaded and page 1 is painted
         assertEquals(0, host.mapKind());

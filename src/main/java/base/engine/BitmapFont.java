@@ -42,7 +42,6 @@ public final class BitmapFont {
                     if (rotated) {
                         this.glyphImages[fontIndex] = new ImageTransformer().rotate(this.glyphImages[fontIndex]);
                     }
-                    String charsBuilder = "";
                     StringBuffer charCollector = new StringBuffer();
                     DataInputStream dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append(assetPrefix).append("font_").append(fontIndex).append(".dat").toString()));
                     try {
@@ -74,17 +73,17 @@ public final class BitmapFont {
             int oldClipX = g.getClipX();
             int oldClipWidth = g.getClipWidth();
             int oldClipHeight = g.getClipHeight();
-            if ((anchor & 1) == 1) {
+            if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
                 x -= getStringWidth(text) >> 1;
             }
-            if ((anchor & 8) == 8) {
+            if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
                 x -= getStringWidth(text);
             }
-            if ((anchor & 64) == 64) {
-                y -= getHeight2() - this.ascent;
+            if ((anchor & Graphics.BASELINE) == Graphics.BASELINE) {
+                y -= getHeight() - this.ascent;
             }
-            if ((anchor & 32) == 32) {
-                y -= getHeight2();
+            if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+                y -= getHeight();
             }
             int dx = x;
             for (int i = 0; i < text.length(); i++) {
@@ -96,10 +95,10 @@ public final class BitmapFont {
                         if (index != -1) {
                             if (!this.vertical) {
                                 g.clipRect(dx, y, this.glyphWidths[j][index], this.glyphImages[j].getHeight());
-                                g.drawImage(this.glyphImages[j], dx - this.glyphOffsets[j][index], y, 20);
+                                g.drawImage(this.glyphImages[j], dx - this.glyphOffsets[j][index], y, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.clipRect(y, dx, this.glyphImages[j].getHeight(), this.glyphWidths[j][index]);
-                                g.drawImage(this.glyphImages[j], y, dx - this.glyphOffsets[j][index], 20);
+                                g.drawImage(this.glyphImages[j], y, dx - this.glyphOffsets[j][index], Graphics.TOP | Graphics.LEFT);
                             }
                             g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
                             dx = (dx + this.glyphWidths[j][index]) + this.spacing;
@@ -120,7 +119,7 @@ public final class BitmapFont {
         }
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         if (this.useSystemFont) {
             return Font.getDefaultFont().getHeight();
         }
@@ -132,29 +131,19 @@ public final class BitmapFont {
             return Font.getDefaultFont().stringWidth(text);
         }
         int width = 0;
-        int i = 0;
-        while (true) {
-            int index = i;
-            if (index >= text.length()) {
-                return width;
-            }
+        for (int index = 0; index < text.length(); index++) {
             if (text.charAt(index) != ' ') {
-                int j = 0;
-                while (true) {
-                    if (j >= this.fontCount) {
-                        break;
-                    }
+                for (int j = 0; j < this.fontCount; j++) {
                     int charIndex = this.charSets[j].indexOf(text.charAt(index));
                     if (charIndex != -1) {
                         width += this.spacing + this.glyphWidths[j][charIndex];
                         break;
                     }
-                    j++;
                 }
             } else {
                 width += this.spaceWidth;
             }
-            i = index + 1;
         }
+        return width;
     }
 }

@@ -394,7 +394,7 @@ public class MapScreen {
 				if(start > 0 && MainCanvas.frameSets[font].getStringWidth(candidate) > maxWidth) {
 					MainCanvas.frameSets[font].drawString(graphics, text.substring(0, start - 1), x, y + offsetY, anchor);
 					text = text.substring(start, text.length());
-					offsetY += spacing + MainCanvas.frameSets[font].getHeight2() * (MainCanvas.options[2] != 0 && this.kind != MainCanvas.STATE_PAGE ? -1 : 1);
+					offsetY += spacing + MainCanvas.frameSets[font].getHeight() * (MainCanvas.options[2] != 0 && this.kind != MainCanvas.STATE_PAGE ? -1 : 1);
 					++lines;
 					next = -1;
 					marker = 0;
@@ -634,7 +634,7 @@ public class MapScreen {
 		}
 
 		int left = MainCanvas.screenWidth - 12 * keyWidth >> 1;
-		int fontHeight = MainCanvas.frameSets[0].getHeight2();
+		int fontHeight = MainCanvas.frameSets[0].getHeight();
 		int letter = 0;
 
 		int labelWidth;

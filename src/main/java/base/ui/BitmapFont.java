@@ -92,11 +92,11 @@ public final class BitmapFont {
          }
 
          if ((anchor & 64) == 64) {
-            y -= this.getHeight2() - this.baseline;
+            y -= this.getHeight() - this.baseline;
          }
 
          if ((anchor & 32) == 32) {
-            y -= this.getHeight2();
+            y -= this.getHeight();
          }
 
          // Characters found in no set are skipped without advancing. A space adds spaceWidth but
@@ -140,7 +140,7 @@ public final class BitmapFont {
       }
    }
 
-   public int getHeight2() {
+   public int getHeight() {
       // In vertical mode the strip's width is the glyph height. Only the first image is consulted.
       return this.useSystemFont ? Font.getDefaultFont().getHeight() : (this.vertical ? this.images[0].getWidth() : this.images[0].getHeight());
    }
