@@ -16,15 +16,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	private volatile Thread gameThread = null;
 
-	public static BitmapFont frameSets[] = new BitmapFont[3];
+	public static BitmapFont fonts[] = new BitmapFont[3];
 	public int currentNode = 0;
 	public MapScreen map;
-	private PuzzleBoard menu;
-	private int menuX = 0;
-	private int menuY = 0;
+	private PuzzleBoard board;
+	private int boardX = 0;
+	private int boardY = 0;
 	private int pendingStage = 0;
 	public static long score = 0;
-	public int menuOffset = 0;
+	public int hudOffset = 0;
 	private int stageLevelMap[] = { 0, 0, 1, 1, 2, 3, 4 };
 
 	public static int frameDelay = 100;
@@ -203,8 +203,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			table1 = null;
 			s = null;
 			if (scale == 6)
-				frameSets = new BitmapFont[4];
-			reloadFrames(false);
+				fonts = new BitmapFont[4];
+			loadFonts(false);
 		} catch (Exception exc) {
 			exc.printStackTrace();
 		}
@@ -223,11 +223,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		playSound(0, options[0] == 1);
 	}
 
-	private void reloadFrames(boolean isFallback) {
-		for (int i = 0; i < frameSets.length; i++) {
-			frameSets[i] = new BitmapFont();
-			frameSets[i].load(midlet, "/f" + new Integer(i).toString() + "/", isFallback);
-			frameSets[i].useSystemFont = false;
+	private void loadFonts(boolean rotated) {
+		for (int i = 0; i < fonts.length; i++) {
+			fonts[i] = new BitmapFont();
+			fonts[i].load(midlet, "/f" + new Integer(i).toString() + "/", rotated);
+			fonts[i].useSystemFont = false;
 		}
 	}
 
@@ -269,7 +269,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 
-			// Handle in-game/level menu state
+			// Handle the level state
 			if (MapScreen.kind == STATE_MENU) {
 				graphics.setColor(0x00);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -287,12 +287,12 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					graphics.setClip(0, 0, 352, 416);
 				}
 
-				menu.drawBoard(graphics, menuX, menuY);
+				board.drawBoard(graphics, boardX, boardY);
 				drawHud(graphics);
 
-				menu.handleInput(queuedKey);
+				board.handleInput(queuedKey);
 				queuedKey = -1;
-				byte[] effects = menu.takeSoundEvents();
+				byte[] effects = board.takeSoundEvents();
 
 				if (options[1] == 1 && effects[1] != -56) {
 					vibrate(midlet);
@@ -366,13 +366,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			if (mappedKey != -1)
 				mappedKey = keyRemap[options[2]][mappedKey];
 
-			if (menu.lastOverlay != 0) {
+			if (board.lastOverlay != 0) {
 				running = false;
-				onEvent(menu.lastOverlay);
+				onEvent(board.lastOverlay);
 				playSound(0, options[0] == 1);
-				menu = null;
+				board = null;
 			} else if (mappedKey == 6) {
-				menu.releaseImage();
+				board.releaseImage();
 				running = false;
 				playSound(0, options[0] == 1);
 				screenId = 1;
@@ -413,7 +413,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		stopThread();
 		running = false;
 		loadedImage = -1;
-		reloadFrames(false);
+		loadFonts(false);
 		map.loadMap("m.n");
 		startThread();
 	}
@@ -456,7 +456,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		MainCanvas.running = false;
 		map.images = null;
 		map.loadMap("map.l");
-		reloadFrames(false);
+		loadFonts(false);
 		startThread();
 		MainCanvas.running = true;
 
@@ -464,44 +464,44 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	private void enterStage(int stageIdx) {
 
-		reloadFrames(options[2] == 1);
-		createCursor(stageIdx);
+		loadFonts(options[2] == 1);
+		openBoard(stageIdx);
 
 		if (options[2] == 1) {
 
-			menuX = screenHeight - (PuzzleBoard.cellSize << 3) >> 1;
-			menuY = screenWidth - (PuzzleBoard.cellSize << 3) >> 1;
-			menuOffset = (menuX - 9) >> 1;
+			boardX = screenHeight - (PuzzleBoard.cellSize << 3) >> 1;
+			boardY = screenWidth - (PuzzleBoard.cellSize << 3) >> 1;
+			hudOffset = (boardX - 9) >> 1;
 
 			if (scale <= 1)
-				menuOffset = 6;
+				hudOffset = 6;
 			if (scale == 5) {
-				menuY = menuY + 20;
-				menuOffset = 10;
+				boardY = boardY + 20;
+				hudOffset = 10;
 			}
 
 		} else {
 
-			menuX = screenWidth - (PuzzleBoard.cellSize << 3) >> 1;
-			menuY = (screenHeight - layout[0][scale] - layout[1][scale] - (PuzzleBoard.cellSize << 3) >> 1) + layout[0][scale];
-			menuOffset = 0;
+			boardX = screenWidth - (PuzzleBoard.cellSize << 3) >> 1;
+			boardY = (screenHeight - layout[0][scale] - layout[1][scale] - (PuzzleBoard.cellSize << 3) >> 1) + layout[0][scale];
+			hudOffset = 0;
 		}
 
 		if (screenHeight <= 116)
-			menuOffset = 200;
+			hudOffset = 200;
 
 		playSound(0, false);
 		startThread();
 	}
 
-	private void createCursor(int stageIdx) {
+	private void openBoard(int stageIdx) {
 		pendingStage = stageIdx;
 		map.loadMap("a.l");
 
-		if (menu != null && (menu == null || menu.level == stageIdx)) {
-			menu.resume();
+		if (board != null && board.level == stageIdx) {
+			board.resume();
 		} else {
-			menu = new PuzzleBoard(this, map.readImageData(stageIdx), stageSettings[stageIdx]);
+			board = new PuzzleBoard(this, map.readImageData(stageIdx), stageSettings[stageIdx]);
 		}
 	}
 
@@ -514,13 +514,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		int y;
 		if (options[2] == 0) {
 			x = ((screenWidth - hudSizes[PuzzleBoard.difficulty]) >> 1);
-			y = (screenHeight - menuOffset - 10);
+			y = (screenHeight - hudOffset - 10);
 			if (scale == 6)
 				y = screenHeight - 15;
 			if (scale == 0)
 				y = screenHeight - 6;
 		} else {
-			x = scale <= 1 ? 0 : menuOffset - 6;
+			x = scale <= 1 ? 0 : hudOffset - 6;
 			y = ((screenHeight - hudSizes[PuzzleBoard.difficulty]) >> 1);
 			if (scale == 6)
 				x = -250;
@@ -528,7 +528,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 		map.drawItem(graphics, PuzzleBoard.spriteIds[9], 0, x, y);
 
-		map.clipOverride = 100 - menu.getProgress();
+		map.clipOverride = 100 - board.getProgress();
 		map.clipOverride = (map.clipOverride * hudShapes[PuzzleBoard.difficulty]) / 100;
 
 		if (map.clipOverride > 1) {
@@ -624,7 +624,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 			if (map.timers[direction] == 101) {
 				screenId = 3;
-				menu = null;
+				board = null;
 				resetProgress();
 				return;
 			}
@@ -846,7 +846,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			if (currentNode == 39) {
 				MainCanvas.running = false;
 				playSound(0, options[0] == 1);
-				menu = null;
+				board = null;
 				screenId = 23;
 				resetGame();
 				return;
@@ -922,7 +922,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	public void returnToMenu() {
 		MainCanvas.running = false;
 		if (MapScreen.kind == STATE_MENU) {
-			menu.releaseImage();
+			board.releaseImage();
 			screenId = 1;
 			resetGame();
 		}

@@ -31,7 +31,7 @@ public class LevelTest {
         host.frames(3);
         host.key(GameHost.SELECT);
         assertEquals(1, host.mapKind());
-        board = GameHost.get(host.canvas, "menu");
+        board = GameHost.get(host.canvas, "board");
     }
 
     /** Enters the node's level and waits for its board. */
@@ -222,7 +222,7 @@ public class LevelTest {
         keys(GameHost.SELECT);
         host.frames(3);
         keys(GameHost.SELECT);
-        assertSame(board, GameHost.get(host.canvas, "menu"));
+        assertSame(board, GameHost.get(host.canvas, "board"));
         assertSame(pieces, field("nextBoard"));
         assertTrue("the time away is not counted", System.currentTimeMillis() - (Long) field("startTime") - played < 1000);
 
@@ -233,7 +233,7 @@ public class LevelTest {
         keys(GameHost.SELECT);
         host.frames(3);
         keys(GameHost.SELECT);
-        assertSame(board, GameHost.get(host.canvas, "menu"));
+        assertSame(board, GameHost.get(host.canvas, "board"));
     }
 
     @Test
@@ -243,7 +243,7 @@ public class LevelTest {
             for (int r = 0; r < 8; r++)
                 assertEquals(c + "," + r, PIECES[piece(c, r)], host.rgb(158 - 20 * r, 40 + 20 * c));
         assertEquals(BAR, host.rgb(7, 59));
-        assertEquals(true, GameHost.get(((Object[]) host.get("MainCanvas", "frameSets"))[0], "vertical"));
+        assertEquals(true, GameHost.get(((Object[]) host.get("MainCanvas", "fonts"))[0], "vertical"));
         keys(GameHost.RIGHT);
         assertArrayEquals(new int[] { 3, 2 }, cursor());
     }
@@ -278,6 +278,6 @@ public class LevelTest {
         assertEquals(21, host.get("MainCanvas", "screenId"));
         assertEquals(0, ((byte[]) host.get("MainCanvas", "visitedNodes"))[5]);
         assertEquals(0, GameHost.record()[132 + 5]);
-        assertNotSame(board, GameHost.get(host.canvas, "menu"));
+        assertNotSame(board, GameHost.get(host.canvas, "board"));
     }
 }

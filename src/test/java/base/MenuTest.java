@@ -49,7 +49,7 @@ public class MenuTest {
         assertEquals(7, page());
         assertEquals(HELP, host.rgb(2, 2));
         // a first word wider than the line is drawn on a line of its own
-        Object font = ((Object[]) host.get("MainCanvas", "frameSets"))[1];
+        Object font = ((Object[]) host.get("MainCanvas", "fonts"))[1];
         String word = "HELP";
         while ((Integer) GameHost.call(font, "getStringWidth", word) <= 176) word += word;
         Graphics graphics = Image.createImage(176, 220).getGraphics();

@@ -30,7 +30,7 @@ public class StartTest {
         for (int id : new int[] { 41, 42, 43, 46, 47, 48, 49, 50, 52, 53, 54 })
             assertTrue("T" + id, texts[id].length() > 0 && !texts[id].equals("T" + id));
         // fonts f0 to f2: every character of the texts has a glyph
-        Object[] fonts = (Object[]) host.get("MainCanvas", "frameSets");
+        Object[] fonts = (Object[]) host.get("MainCanvas", "fonts");
         assertEquals(3, fonts.length);
         for (Object font : fonts) {
             String chars = ((String[]) GameHost.get(font, "charSets"))[0];

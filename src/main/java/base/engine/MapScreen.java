@@ -371,8 +371,8 @@ public class MapScreen {
 	}
 
 	public int drawWrappedText(Graphics graphics, String text, int font, int x, int y, int anchor, int maxWidth, int spacing) {
-		if(MainCanvas.frameSets[font].getStringWidth(text) < maxWidth || text.indexOf(" ", 0) == -1) {
-			MainCanvas.frameSets[font].drawString(graphics, text, x, y, anchor);
+		if(MainCanvas.fonts[font].getStringWidth(text) < maxWidth || text.indexOf(" ", 0) == -1) {
+			MainCanvas.fonts[font].drawString(graphics, text, x, y, anchor);
 			return 1;
 		} else {
 			boolean lastWord = false;
@@ -391,15 +391,15 @@ public class MapScreen {
 				}
 
 				String candidate = text.substring(0, next);
-				if(start > 0 && MainCanvas.frameSets[font].getStringWidth(candidate) > maxWidth) {
-					MainCanvas.frameSets[font].drawString(graphics, text.substring(0, start - 1), x, y + offsetY, anchor);
+				if(start > 0 && MainCanvas.fonts[font].getStringWidth(candidate) > maxWidth) {
+					MainCanvas.fonts[font].drawString(graphics, text.substring(0, start - 1), x, y + offsetY, anchor);
 					text = text.substring(start, text.length());
-					offsetY += spacing + MainCanvas.frameSets[font].getHeight() * (MainCanvas.options[2] != 0 && this.kind != MainCanvas.STATE_PAGE ? -1 : 1);
+					offsetY += spacing + MainCanvas.fonts[font].getHeight() * (MainCanvas.options[2] != 0 && this.kind != MainCanvas.STATE_PAGE ? -1 : 1);
 					++lines;
 					next = -1;
 					marker = 0;
 				} else if(lastWord) {
-					MainCanvas.frameSets[font].drawString(graphics, text.substring(0, next), x, y + offsetY, anchor);
+					MainCanvas.fonts[font].drawString(graphics, text.substring(0, next), x, y + offsetY, anchor);
 					if(text.substring(0, next).indexOf(" ") == -1) {
 						--lines;
 					}
@@ -634,7 +634,7 @@ public class MapScreen {
 		}
 
 		int left = MainCanvas.screenWidth - 12 * keyWidth >> 1;
-		int fontHeight = MainCanvas.frameSets[0].getHeight();
+		int fontHeight = MainCanvas.fonts[0].getHeight();
 		int letter = 0;
 
 		int labelWidth;
@@ -643,7 +643,7 @@ public class MapScreen {
 			for(int col = 0; col < 13; ++col) {
 				labelWidth = 65 + letter;
 				String key = new String(new byte[] { (byte)labelWidth });
-				int keyTextWidth = MainCanvas.frameSets[0].getStringWidth(key);
+				int keyTextWidth = MainCanvas.fonts[0].getStringWidth(key);
 				if(letter == cursor) {
 					this.drawOutline(graphics, col * keyWidth + left - (keyTextWidth >> 1) - 2, row * rowHeight + top, keyTextWidth + 2, fontHeight);
 				}
@@ -656,12 +656,12 @@ public class MapScreen {
 		this.drawWrappedText(graphics, "DEL", 1, left + 10, 2 * rowHeight + top, 17, 176, 20);
 		this.drawWrappedText(graphics, "SAVE", 1, left + saveOffset + 10, 2 * rowHeight + top, 17, 176, 20);
 		if(cursor == 26) {
-			labelWidth = MainCanvas.frameSets[0].getStringWidth("DEL");
+			labelWidth = MainCanvas.fonts[0].getStringWidth("DEL");
 			this.drawOutline(graphics, left - 2 - (labelWidth >> 1) + 10, 2 * rowHeight + top - 1, labelWidth + 1, fontHeight);
 		}
 
 		if(cursor == 27) {
-			labelWidth = MainCanvas.frameSets[0].getStringWidth("SAVE");
+			labelWidth = MainCanvas.fonts[0].getStringWidth("SAVE");
 			this.drawOutline(graphics, left + saveOffset - 2 - (labelWidth >> 1) + 10, 2 * rowHeight + top - 1, labelWidth + 1, fontHeight);
 		}
 
