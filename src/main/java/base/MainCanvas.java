@@ -35,10 +35,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	public int lastKey = 0;
 
 	public static byte STATE_PAGE = 0;
-	public static byte STATE_MENU = 1;
+	public static byte STATE_LEVEL = 1;
 	public static byte STATE_INIT = 2;
 
-	public static byte STATE_SCROLL = 3;
+	public static byte STATE_MAP = 3;
 
 	public static boolean running;
 
@@ -244,7 +244,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				return;
 
 			// Handle map scroll/navigation state
-			if (MapScreen.kind == STATE_SCROLL) {
+			if (MapScreen.kind == STATE_MAP) {
 				graphics.setColor(0x00);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -270,7 +270,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			// Handle the level state
-			if (MapScreen.kind == STATE_MENU) {
+			if (MapScreen.kind == STATE_LEVEL) {
 				graphics.setColor(0x00);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -360,9 +360,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				mappedKey = keyBindings[i][1];
 		}
 
-		if (MapScreen.kind == STATE_SCROLL) {
+		if (MapScreen.kind == STATE_MAP) {
 			moveOnMap(mappedKey);
-		} else if (MapScreen.kind == STATE_MENU) {
+		} else if (MapScreen.kind == STATE_LEVEL) {
 			if (mappedKey != -1)
 				mappedKey = keyRemap[options[2]][mappedKey];
 
@@ -921,7 +921,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	public void returnToMenu() {
 		MainCanvas.running = false;
-		if (MapScreen.kind == STATE_MENU) {
+		if (MapScreen.kind == STATE_LEVEL) {
 			board.releaseImage();
 			screenId = 1;
 			resetGame();

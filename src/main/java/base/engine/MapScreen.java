@@ -58,9 +58,9 @@ public class MapScreen {
 		ImageTransformer transformer = new ImageTransformer();
 		this.pos = 0;
 		this.section = 0;
-		this.kind = (byte)this.readByte();
+		kind = (byte)this.readByte();
 		if(fileName.equals("map.l")) {
-			this.kind = MainCanvas.STATE_SCROLL;
+			kind = MainCanvas.STATE_MAP;
 		}
 
 		this.images = new Image[this.readByte()];
@@ -70,11 +70,11 @@ public class MapScreen {
 			try {
 				this.imageIds[i] = this.readByte();
 				String path = "/img/" + (char)(this.imageIds[i] + 97) + ".png";
-				if(this.kind != MainCanvas.STATE_PAGE) {
+				if(kind != MainCanvas.STATE_PAGE) {
 					this.images[i] = Image.createImage(path);
 				}
 
-				if(this.kind == MainCanvas.STATE_MENU && MainCanvas.options[2] == 1) {
+				if(kind == MainCanvas.STATE_LEVEL && MainCanvas.options[2] == 1) {
 					this.images[i] = transformer.rotate(this.images[i]);
 				}
 			} catch(Exception e) {
@@ -90,10 +90,10 @@ public class MapScreen {
 			}
 		}
 
-		if(this.kind == MainCanvas.STATE_SCROLL) {
+		if(kind == MainCanvas.STATE_MAP) {
 			this.pos = this.tables[5][0];
-			this.width = this.readShort();
-			this.height = this.readShort();
+			width = this.readShort();
+			height = this.readShort();
 			MainCanvas.running = true;
 		}
 
@@ -101,7 +101,7 @@ public class MapScreen {
 			this.states[i] = 0;
 		}
 
-		if(MainCanvas.rotateSetting == 1 && MainCanvas.options[2] == 1 && this.kind == MainCanvas.STATE_MENU) {
+		if(MainCanvas.rotateSetting == 1 && MainCanvas.options[2] == 1 && kind == MainCanvas.STATE_LEVEL) {
 			this.rebuildBounds();
 		}
 
@@ -151,7 +151,7 @@ public class MapScreen {
 		int clipWidth = this.readShort();
 		int clipHeight = this.readShort();
 		// On the scrolling map, sprites entirely outside the canvas are skipped
-		if(this.kind != MainCanvas.STATE_SCROLL || x + clipWidth >= 0 && y + clipHeight >= 0 && x <= MainCanvas.screenWidth && y <= MainCanvas.screenHeight) {
+		if(kind != MainCanvas.STATE_MAP || x + clipWidth >= 0 && y + clipHeight >= 0 && x <= MainCanvas.screenWidth && y <= MainCanvas.screenHeight) {
 			if(this.clipOverride > 0) {
 				if(MainCanvas.options[2] == 0) {
 					clipWidth = this.clipOverride;
@@ -223,8 +223,8 @@ public class MapScreen {
 		}
 
 		int frameEntry = this.pos + (frame << 1) + 1;
-		int spriteCount = this.data[frameEntry + 1];
-		this.pos = this.tables[2][item] + 2 + (frameCount << 1) + (this.data[frameEntry] & 255) * 6;
+		int spriteCount = data[frameEntry + 1];
+		this.pos = this.tables[2][item] + 2 + (frameCount << 1) + (data[frameEntry] & 255) * 6;
 
 		for(int i = 0; i < spriteCount; ++i) {
 			int image = this.readByte();
@@ -394,7 +394,7 @@ public class MapScreen {
 				if(start > 0 && MainCanvas.fonts[font].getStringWidth(candidate) > maxWidth) {
 					MainCanvas.fonts[font].drawString(graphics, text.substring(0, start - 1), x, y + offsetY, anchor);
 					text = text.substring(start, text.length());
-					offsetY += spacing + MainCanvas.fonts[font].getHeight() * (MainCanvas.options[2] != 0 && this.kind != MainCanvas.STATE_PAGE ? -1 : 1);
+					offsetY += spacing + MainCanvas.fonts[font].getHeight() * (MainCanvas.options[2] != 0 && kind != MainCanvas.STATE_PAGE ? -1 : 1);
 					++lines;
 					next = -1;
 					marker = 0;
@@ -423,7 +423,6 @@ public class MapScreen {
 			int item = this.readByte();
 			int itemX = this.readShort();
 			int itemY = this.readShort();
-			byte entryValue = this.data[this.pos + entryOffset];
 			this.pos += 10;
 			int itemState = this.states[i];
 			if(i == 0) {
