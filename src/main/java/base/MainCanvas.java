@@ -25,7 +25,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	private int pendingStage = 0;
 	public static long score = 0;
 	public int hudOffset = 0;
-	private int stageLevelMap[] = { 0, 0, 1, 1, 2, 3, 4 };
+	private int stageSizeClasses[] = { 0, 0, 1, 1, 2, 3, 4 };
 
 	public static int frameDelay = 100;
 	private int[][] keyRemap = { { 0, 1, 2, 3, 4, 5, 6 }, { 2, 3, 1, 0, 4, 5, 6 } };
@@ -189,7 +189,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 			scale = table.getInt("STAGE", 1);
 			scale--;
-			PuzzleBoard.difficulty = stageLevelMap[scale];
+			PuzzleBoard.sizeClass = stageSizeClasses[scale];
 
 			int customHeight = table.getInt("HEIGHT", -1);
 			if (customHeight != -1)
@@ -513,7 +513,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		int x;
 		int y;
 		if (options[2] == 0) {
-			x = ((screenWidth - hudSizes[PuzzleBoard.difficulty]) >> 1);
+			x = ((screenWidth - hudSizes[PuzzleBoard.sizeClass]) >> 1);
 			y = (screenHeight - hudOffset - 10);
 			if (scale == 6)
 				y = screenHeight - 15;
@@ -521,7 +521,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				y = screenHeight - 6;
 		} else {
 			x = scale <= 1 ? 0 : hudOffset - 6;
-			y = ((screenHeight - hudSizes[PuzzleBoard.difficulty]) >> 1);
+			y = ((screenHeight - hudSizes[PuzzleBoard.sizeClass]) >> 1);
 			if (scale == 6)
 				x = -250;
 		}
@@ -529,7 +529,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		map.drawItem(graphics, PuzzleBoard.spriteIds[9], 0, x, y);
 
 		map.clipOverride = 100 - board.getProgress();
-		map.clipOverride = (map.clipOverride * hudShapes[PuzzleBoard.difficulty]) / 100;
+		map.clipOverride = (map.clipOverride * hudShapes[PuzzleBoard.sizeClass]) / 100;
 
 		if (map.clipOverride > 1) {
 			map.drawItem(graphics, PuzzleBoard.spriteIds[9], 1, x, y);

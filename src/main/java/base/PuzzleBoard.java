@@ -80,9 +80,10 @@ public class PuzzleBoard {
      */
     private int lastPercent;
     /**
-     * Column index into every levelParams row, so valid values are 0 to 4.
+     * Screen size class, set from the STAGE setting: the column index into every levelParams row,
+     * so valid values are 0 to 4.
      */
-    public static int difficulty = 0;
+    public static int sizeClass = 0;
     /**
      * Results lines built on the first results draw and reused afterwards, so the shown figures do
      * not change while the overlay stays up.
@@ -92,7 +93,7 @@ public class PuzzleBoard {
     private int comboCount;
     private boolean gameOver;
     /**
-     * Tuning table: each row is one quantity and each column one difficulty. Row 0 is the x origin
+     * Tuning table: each row is one quantity and each column one size class. Row 0 is the x origin
      * of rotated tile drawing, row 1 the sprite offset, row 2 the marker offset, row 7 the slide
      * step in pixels and row 8 the cell size.
      */
@@ -102,15 +103,15 @@ public class PuzzleBoard {
      * and come back. A slide reads one pair per frame and scales it by levelParams[7].
      */
     private int[][] directions;
-    private int[] startMoves;
-    private int[] mediumMoves;
-    private int[] hardMoves;
+    private int[] smallFallSteps;
+    private int[] mediumFallSteps;
+    private int[] largeFallSteps;
     /**
-     * Per-frame y offsets for falling pieces: entries 0 to 3 come from the difficulty's move
+     * Per-frame y offsets for falling pieces: entries 0 to 3 come from the size class's step
      * table, then entry 4+i is cellSize*(i+2). drawBoard subtracts the fall height from these, so
      * a piece moves down as its frame index grows.
      */
-    private int[] timelineOffsets;
+    private int[] fallOffsets;
     /**
      * Indexed by a fall distance or row, giving a frame count equal to that index plus two;
      * spawnEffect uses it as the lifetime of fall records.
@@ -283,7 +284,7 @@ public class PuzzleBoard {
     /**
      * Reads the level layout (theme, columns, rows, then cell bytes) and params (colour count,
      * hint delay in seconds, level time in seconds, bonus roll range). It sizes cells by
-     * difficulty, sets up the timers and rolls the first board through loadLevel. The static
+     * size class, sets up the timers and rolls the first board through loadLevel. The static
      * layout fields are overwritten, so a previous board sharing them is no longer valid.
      */
     public PuzzleBoard(MainCanvas canvas, byte[] levelData, int[] params) {
@@ -309,9 +310,9 @@ public class PuzzleBoard {
         this.gameOver = false;
         this.levelParams = new int[][] { { 98, 140, 203, 203, 286 }, { 4, 7, 9, 9, 10 }, { 7, 9, 7, 7, 7 }, { 38, 58, 58, 58, 58 }, { 20, 16, 16, 16, 16 }, { 78, 110, 110, 110, 110 }, { 36, 54, 54, 54, 54 }, { 4, 5, 5, 5, 5 }, { 14, 20, 29, 29, 40 } };
         this.directions = new int[][] { { -1, 0, -2, 0, -3, 0, -3, 0, -2, 0, -1, 0 }, { 1, 0, 2, 0, 3, 0, 3, 0, 2, 0, 1, 0 }, { 0, -1, 0, -2, 0, -3, 0, -3, 0, -2, 0, -1 }, { 0, 1, 0, 2, 0, 3, 0, 3, 0, 2, 0, 1 } };
-        this.startMoves = new int[] { 4, 8, 14, 21 };
-        this.mediumMoves = new int[] { 5, 10, 20, 30 };
-        this.hardMoves = new int[] { 7, 14, 29, 44 };
+        this.smallFallSteps = new int[] { 4, 8, 14, 21 };
+        this.mediumFallSteps = new int[] { 5, 10, 20, 30 };
+        this.largeFallSteps = new int[] { 7, 14, 29, 44 };
         this.comboScores = new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
         this.pendingSound = -56;
         this.pendingEffect = -56;
@@ -350,33 +351,33 @@ public class PuzzleBoard {
         PuzzleBoard.bonusTime = 0L;
         PuzzleBoard.scoreAccum = 0L;
         this.gameOver = false;
-        // Cell size comes from levelParams row 8; at difficulty 0 it is 14, so cellPixels becomes
+        // Cell size comes from levelParams row 8; in size class 0 it is 14, so cellPixels becomes
         // 0, 14, 28 and so on.
-        PuzzleBoard.cellSize = this.levelParams[8][PuzzleBoard.difficulty];
+        PuzzleBoard.cellSize = this.levelParams[8][PuzzleBoard.sizeClass];
         for (int idx = 0; idx < PuzzleBoard.cellPixels.length; ++idx) {
             PuzzleBoard.cellPixels[idx] = idx * PuzzleBoard.cellSize;
         }
-        this.timelineOffsets = new int[24];
-        // The first four fall offsets come from the move table for the difficulty; difficulties 3
-        // and 4 reuse the hard table.
+        this.fallOffsets = new int[24];
+        // The first four fall offsets come from the step table for the size class; classes 3
+        // and 4 reuse the large table.
         for (int idx = 0; idx < 4; ++idx) {
-            if (PuzzleBoard.difficulty == 0) {
-                this.timelineOffsets[idx] = this.startMoves[idx];
+            if (PuzzleBoard.sizeClass == 0) {
+                this.fallOffsets[idx] = this.smallFallSteps[idx];
             }
-            else if (PuzzleBoard.difficulty == 1) {
-                this.timelineOffsets[idx] = this.mediumMoves[idx];
+            else if (PuzzleBoard.sizeClass == 1) {
+                this.fallOffsets[idx] = this.mediumFallSteps[idx];
             }
-            else if (PuzzleBoard.difficulty == 2) {
-                this.timelineOffsets[idx] = this.hardMoves[idx];
+            else if (PuzzleBoard.sizeClass == 2) {
+                this.fallOffsets[idx] = this.largeFallSteps[idx];
             }
-            else if (PuzzleBoard.difficulty >= 3) {
-                this.timelineOffsets[idx] = this.hardMoves[idx];
+            else if (PuzzleBoard.sizeClass >= 3) {
+                this.fallOffsets[idx] = this.largeFallSteps[idx];
             }
         }
         // The remaining fall offsets advance one cell per frame; with cellSize 14 they run 28, 42,
         // 56 and onward.
         for (int idx = 0; idx < 20; ++idx) {
-            this.timelineOffsets[idx + 4] = PuzzleBoard.cellSize * (idx + 2);
+            this.fallOffsets[idx + 4] = PuzzleBoard.cellSize * (idx + 2);
         }
         PuzzleBoard.colorCount = params[0];
         // Both durations are converted from seconds to milliseconds; params must hold at least
@@ -1156,7 +1157,7 @@ public class PuzzleBoard {
                             this.canvas.map.drawSprite(graphics, PuzzleBoard.theme, sprite, PuzzleBoard.cellPixels[col], PuzzleBoard.cellPixels[row]);
                         }
                         else {
-                            this.canvas.map.drawSprite(graphics, PuzzleBoard.theme, sprite, this.levelParams[0][PuzzleBoard.difficulty] - PuzzleBoard.cellPixels[row], PuzzleBoard.cellPixels[col]);
+                            this.canvas.map.drawSprite(graphics, PuzzleBoard.theme, sprite, this.levelParams[0][PuzzleBoard.sizeClass] - PuzzleBoard.cellPixels[row], PuzzleBoard.cellPixels[col]);
                         }
                     }
                 }
@@ -1168,10 +1169,10 @@ public class PuzzleBoard {
                 for (int col = 0; col < boardCols; ++col) {
                     if (this.cellKinds[col][row] == 2 && this.drawn[col][row] == 0) {
                         int sprite = PuzzleBoard.spriteIds[8];
-                        // At these difficulties the cleared tile uses spriteIds[13], and theme is
+                        // In these size classes the cleared tile uses spriteIds[13], and theme is
                         // set to 0 from here on, which also changes the theme used by later
                         // base-tile paints.
-                        if (PuzzleBoard.difficulty == 0 || PuzzleBoard.difficulty == 2 || PuzzleBoard.difficulty == 3) {
+                        if (PuzzleBoard.sizeClass == 0 || PuzzleBoard.sizeClass == 2 || PuzzleBoard.sizeClass == 3) {
                             sprite = PuzzleBoard.spriteIds[13];
                             PuzzleBoard.theme = 0;
                         }
@@ -1179,7 +1180,7 @@ public class PuzzleBoard {
                             this.canvas.map.drawSprite(graphics, PuzzleBoard.theme, sprite, PuzzleBoard.cellPixels[col], PuzzleBoard.cellPixels[row]);
                         }
                         else {
-                            this.canvas.map.drawSprite(graphics, PuzzleBoard.theme, sprite, this.levelParams[0][PuzzleBoard.difficulty] - PuzzleBoard.cellPixels[row], PuzzleBoard.cellPixels[col]);
+                            this.canvas.map.drawSprite(graphics, PuzzleBoard.theme, sprite, this.levelParams[0][PuzzleBoard.sizeClass] - PuzzleBoard.cellPixels[row], PuzzleBoard.cellPixels[col]);
                         }
                         this.drawn[col][row] = 1;
                     }
@@ -1198,11 +1199,11 @@ public class PuzzleBoard {
      * and hint marker (112), which callers store as the next frame; every other value returns 0.
      */
     private int drawCellFrame(Graphics graphics, byte value, int x, int y, int frame) {
-        int sx = x - this.levelParams[1][PuzzleBoard.difficulty];
-        int sy = y - this.levelParams[1][PuzzleBoard.difficulty];
+        int sx = x - this.levelParams[1][PuzzleBoard.sizeClass];
+        int sy = y - this.levelParams[1][PuzzleBoard.sizeClass];
         if (MainCanvas.options[2] == 1) {
-            sx = MainCanvas.screenWidth - y - PuzzleBoard.cellSize - this.levelParams[1][PuzzleBoard.difficulty];
-            sy = x - this.levelParams[1][PuzzleBoard.difficulty];
+            sx = MainCanvas.screenWidth - y - PuzzleBoard.cellSize - this.levelParams[1][PuzzleBoard.sizeClass];
+            sy = x - this.levelParams[1][PuzzleBoard.sizeClass];
         }
         // Values 111 and up are overlay markers rather than board pieces
         if (value >= 120) {
@@ -1212,11 +1213,11 @@ public class PuzzleBoard {
             return 0;
         }
         if (value >= 113 && value <= 117) {
-            this.canvas.map.drawItem(graphics, value - 113 + 13, frame, sx + this.levelParams[2][PuzzleBoard.difficulty], sy + this.levelParams[2][PuzzleBoard.difficulty]);
+            this.canvas.map.drawItem(graphics, value - 113 + 13, frame, sx + this.levelParams[2][PuzzleBoard.sizeClass], sy + this.levelParams[2][PuzzleBoard.sizeClass]);
             return 0;
         }
         if (value == 112) {
-            return this.canvas.map.drawItem(graphics, PuzzleBoard.spriteIds[4], frame, sx + this.levelParams[2][PuzzleBoard.difficulty], sy + this.levelParams[2][PuzzleBoard.difficulty]);
+            return this.canvas.map.drawItem(graphics, PuzzleBoard.spriteIds[4], frame, sx + this.levelParams[2][PuzzleBoard.sizeClass], sy + this.levelParams[2][PuzzleBoard.sizeClass]);
         }
         if (value == 111) {
             int result;
@@ -1339,7 +1340,7 @@ public class PuzzleBoard {
                 --this.effects[k][0];
             }
             else if (this.effects[k][2] >= 5) {
-                int dy = this.timelineOffsets[this.effects[k][1]];
+                int dy = this.fallOffsets[this.effects[k][1]];
                 ++this.effects[k][1];
                 if (this.effects[k][2] == 6) {
                     dy -= (this.dropRow + 2) * PuzzleBoard.cellSize;
@@ -1360,13 +1361,13 @@ public class PuzzleBoard {
                 this.drawCellFrame(graphics, (byte)this.effects[k][3], PuzzleBoard.cellPixels[this.effects[k][4]] + x, PuzzleBoard.cellPixels[this.effects[k][5]] + y, this.effects[k][1] + 1);
             }
             else {
-                final int dx = this.directions[this.effects[k][2]][this.effects[k][1] * 2] * this.levelParams[7][PuzzleBoard.difficulty];
-                final int direction = this.directions[this.effects[k][2]][this.effects[k][1] * 2 + 1] * this.levelParams[7][PuzzleBoard.difficulty];
+                final int dx = this.directions[this.effects[k][2]][this.effects[k][1] * 2] * this.levelParams[7][PuzzleBoard.sizeClass];
+                final int dy = this.directions[this.effects[k][2]][this.effects[k][1] * 2 + 1] * this.levelParams[7][PuzzleBoard.sizeClass];
                 ++this.effects[k][1];
                 if (--this.effects[k][0] == 0) {
                     this.blocked[this.effects[k][4]][this.effects[k][5]] = 0;
                 }
-                this.drawCell(graphics, (byte)this.effects[k][3], PuzzleBoard.cellPixels[this.effects[k][4]] + x + dx, PuzzleBoard.cellPixels[this.effects[k][5]] + y + direction);
+                this.drawCell(graphics, (byte)this.effects[k][3], PuzzleBoard.cellPixels[this.effects[k][4]] + x + dx, PuzzleBoard.cellPixels[this.effects[k][5]] + y + dy);
             }
         }
         if (this.pauseTicks == -1) {

@@ -15,7 +15,7 @@ public class StartTest {
         assertEquals("MainCanvas", canvas.getClass().getSimpleName());
         // cfg.d: STAGE 3 is layout column 2, size class 1; rotation allowed; the host's key codes
         assertEquals(2, host.get("MainCanvas", "scale"));
-        assertEquals(1, host.get("PuzzleBoard", "difficulty"));
+        assertEquals(1, host.get("PuzzleBoard", "sizeClass"));
         assertEquals(1, host.get("MainCanvas", "rotateSetting"));
         int[][] keys = (int[][]) host.get("MainCanvas", "keyBindings");
         int[] expected = { GameHost.RIGHT, GameHost.LEFT, GameHost.UP, GameHost.DOWN, GameHost.LEFT_SOFT, GameHost.SELECT, GameHost.RIGHT_SOFT };

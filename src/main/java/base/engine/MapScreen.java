@@ -313,7 +313,7 @@ public class MapScreen {
 
 			if(inputBox) {
 				graphics.setColor(16777215);
-				if(PuzzleBoard.difficulty < 2) {
+				if(PuzzleBoard.sizeClass < 2) {
 					graphics.fillRect(x - 30, y - 10, 59, 12);
 					this.drawOutline(graphics, x - 30, y - 10, 59, 12);
 				} else {
@@ -625,7 +625,7 @@ public class MapScreen {
 		int keyWidth = 9;
 		int rowHeight = 14;
 		int saveOffset = 24;
-		if(PuzzleBoard.difficulty >= 2) {
+		if(PuzzleBoard.sizeClass >= 2) {
 			keyWidth = 15;
 			rowHeight = 20;
 			saveOffset = 35;
@@ -682,20 +682,20 @@ public class MapScreen {
 				shown = false;
 			}
 
-			int top = GameCanvas.screenHeight - 8 * this.rowHeights[PuzzleBoard.difficulty] >> 1;
+			int top = GameCanvas.screenHeight - 8 * this.rowHeights[PuzzleBoard.sizeClass] >> 1;
 			if(MainCanvas.scale == 0) {
 				top = 10;
 			}
 
 			if(shown) {
-				if(PuzzleBoard.difficulty >= 2) {
-					this.drawWrappedText(graphics, (i + 1) + ".", 1, 20, top + i * this.rowHeights[PuzzleBoard.difficulty], 20, 176, 20);
-					this.drawWrappedText(graphics, MainCanvas.slotNames[i], 1, 40, top + i * this.rowHeights[PuzzleBoard.difficulty], 20, 176, 20);
-					this.drawWrappedText(graphics, (new Long(MainCanvas.slotScores[i])).toString(), 1, GameCanvas.screenWidth - 20, top + i * this.rowHeights[PuzzleBoard.difficulty], 24, 176, 20);
+				if(PuzzleBoard.sizeClass >= 2) {
+					this.drawWrappedText(graphics, (i + 1) + ".", 1, 20, top + i * this.rowHeights[PuzzleBoard.sizeClass], 20, 176, 20);
+					this.drawWrappedText(graphics, MainCanvas.slotNames[i], 1, 40, top + i * this.rowHeights[PuzzleBoard.sizeClass], 20, 176, 20);
+					this.drawWrappedText(graphics, (new Long(MainCanvas.slotScores[i])).toString(), 1, GameCanvas.screenWidth - 20, top + i * this.rowHeights[PuzzleBoard.sizeClass], 24, 176, 20);
 				} else {
-					this.drawWrappedText(graphics, (i + 1) + ".", 1, 2, top + i * this.rowHeights[PuzzleBoard.difficulty], 20, 176, 20);
-					this.drawWrappedText(graphics, MainCanvas.slotNames[i], 1, 15, top + i * this.rowHeights[PuzzleBoard.difficulty], 20, 176, 20);
-					this.drawWrappedText(graphics, (new Long(MainCanvas.slotScores[i])).toString(), 1, GameCanvas.screenWidth - 5, top + i * this.rowHeights[PuzzleBoard.difficulty], 24, 176, 20);
+					this.drawWrappedText(graphics, (i + 1) + ".", 1, 2, top + i * this.rowHeights[PuzzleBoard.sizeClass], 20, 176, 20);
+					this.drawWrappedText(graphics, MainCanvas.slotNames[i], 1, 15, top + i * this.rowHeights[PuzzleBoard.sizeClass], 20, 176, 20);
+					this.drawWrappedText(graphics, (new Long(MainCanvas.slotScores[i])).toString(), 1, GameCanvas.screenWidth - 5, top + i * this.rowHeights[PuzzleBoard.sizeClass], 24, 176, 20);
 				}
 			}
 		}
