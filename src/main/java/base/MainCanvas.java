@@ -292,13 +292,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 				board.handleInput(queuedKey);
 				queuedKey = -1;
-				byte[] effects = board.takeSoundEvents();
+				byte[] events = board.takeSoundEvents();
 
-				if (options[1] == 1 && effects[1] != -56) {
+				if (options[1] == 1 && events[1] != -56) {
 					vibrate(midlet);
 				}
-				if (options[0] == 1 && effects[0] != -56) {
-					playSound(effects[0], options[0] == 1);
+				if (options[0] == 1 && events[0] != -56) {
+					playSound(events[0], options[0] == 1);
 				}
 
 				int scoreFont = 2;

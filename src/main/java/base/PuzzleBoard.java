@@ -35,7 +35,7 @@ public class PuzzleBoard {
      * Milliseconds without a completed move before updateState searches for a hint; params[1]
      * seconds times 1000.
      */
-    private long timeLimit;
+    private long hintDelay;
     private final int baseValue = 0x55;
     /**
      * Lowest row that got a new piece in the latest refill, or -1 when none did; drawBoard lifts
@@ -63,17 +63,17 @@ public class PuzzleBoard {
      */
     private int pauseTicks = -1;
     private final long idleLimit = 30000;
-    private final int updateInterval = 5000;
+    private final int freezeStep = 5000;
     /**
      * Milliseconds of time-bar freeze still owed; a type-29 special sets it to 30000 and
-     * handleInput consumes it in steps of updateInterval.
+     * handleInput consumes it in steps of freezeStep.
      */
     private long freezeTime = 0;
     /**
-     * Only used as the range of the random bonus roll in spawnSpecial, giving about a
-     * one-in-moveLimit chance per refill.
+     * Only used as the range of the random bonus roll in refillEmptySlots, giving about a
+     * one-in-bonusRollRange chance per refill.
      */
-    private int moveLimit;
+    private int bonusRollRange;
     /**
      * Progress percentage cached so getProgress can keep returning it once an overlay has frozen
      * the bar.
@@ -91,7 +91,7 @@ public class PuzzleBoard {
     private String[] statLines = null;
     private int maxCombo;
     private int comboCount;
-    private boolean gameOver;
+    private boolean noMoveLeft;
     /**
      * Tuning table: each row is one quantity and each column one size class. Row 0 is the x origin
      * of rotated tile drawing, row 1 the sprite offset, row 2 the marker offset, row 7 the slide
@@ -116,17 +116,17 @@ public class PuzzleBoard {
      * Indexed by a fall distance or row, giving a frame count equal to that index plus two;
      * spawnEffect uses it as the lifetime of fall records.
      */
-    private int[] comboScores;
+    private int[] fallFrames;
     public static int cellSize = 20;
     /**
      * Highest sound code raised since the last takeSoundEvents call, or -56 when none was raised.
      */
     private byte pendingSound;
     /**
-     * Set to 1 only when sound 1 (a rejected swap) is raised, so that signal survives even if a
-     * higher sound code wins pendingSound.
+     * Set to 1, a vibration, only when sound 1 (a rejected swap) is raised, so that signal
+     * survives even if a higher sound code wins pendingSound.
      */
-    private byte pendingEffect;
+    private byte pendingVibration;
     /**
      * Current step of updateState's phase machine; static, so loadLevel resets it for each new
      * board.
@@ -159,7 +159,7 @@ public class PuzzleBoard {
      * False only during tryMove's trial settle, so that trial finds matches without adding score,
      * combos or special marks.
      */
-    private boolean simulating;
+    private boolean scoring;
     /**
      * Points earned but not yet moved into scoreAccum.
      */
@@ -168,12 +168,12 @@ public class PuzzleBoard {
      * Row-pair hint patterns, each holding the (dx, dy) of a partner piece relative to the pair's
      * right end, plus the dx of the empty end that partner would be swapped into.
      */
-    private int[][] fallPatterns;
+    private int[][] rowPairPatterns;
     /**
      * Column-pair hint patterns: the (dx, dy) of a partner relative to the pair's lower end, plus
      * the dy of the end cell it would be swapped into.
      */
-    private int[][] matchPatterns;
+    private int[][] columnPairPatterns;
     /**
      * Left, up, right and down neighbours, in the index order findTriple relies on.
      */
@@ -189,7 +189,7 @@ public class PuzzleBoard {
     /**
      * Time of the last completed move or refill; the idle hint timer counts from here.
      */
-    private long lastMoveCheck;
+    private long lastMoveTime;
     /**
      * Per-cell kind: 0 no cell, 1 playable, 2 playable and already cleared once, 3 locked. A
      * locked cell counts in real matches but not in hints and cannot be selected; it becomes 1
@@ -262,7 +262,7 @@ public class PuzzleBoard {
     private int pendingCount;
     public int level;
     /**
-     * When true, the next spawnSpecial places a piece 30 among the refilled cells and then clears
+     * When true, the next refillEmptySlots places a piece 30 among the refilled cells and then clears
      * the flag.
      */
     private boolean forceSpecial;
@@ -307,31 +307,31 @@ public class PuzzleBoard {
         this.statLines = null;
         this.maxCombo = 0;
         this.comboCount = 0;
-        this.gameOver = false;
+        this.noMoveLeft = false;
         this.levelParams = new int[][] { { 98, 140, 203, 203, 286 }, { 4, 7, 9, 9, 10 }, { 7, 9, 7, 7, 7 }, { 38, 58, 58, 58, 58 }, { 20, 16, 16, 16, 16 }, { 78, 110, 110, 110, 110 }, { 36, 54, 54, 54, 54 }, { 4, 5, 5, 5, 5 }, { 14, 20, 29, 29, 40 } };
         this.directions = new int[][] { { -1, 0, -2, 0, -3, 0, -3, 0, -2, 0, -1, 0 }, { 1, 0, 2, 0, 3, 0, 3, 0, 2, 0, 1, 0 }, { 0, -1, 0, -2, 0, -3, 0, -3, 0, -2, 0, -1 }, { 0, 1, 0, 2, 0, 3, 0, 3, 0, 2, 0, 1 } };
         this.smallFallSteps = new int[] { 4, 8, 14, 21 };
         this.mediumFallSteps = new int[] { 5, 10, 20, 30 };
         this.largeFallSteps = new int[] { 7, 14, 29, 44 };
-        this.comboScores = new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
+        this.fallFrames = new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
         this.pendingSound = -56;
-        this.pendingEffect = -56;
+        this.pendingVibration = -56;
         this.blink = 0;
         this.selecting = false;
         this.hintAnim1 = 0;
         this.hintAnim2 = 0;
         this.tick = 0;
-        this.simulating = true;
+        this.scoring = true;
         this.pendingScore = 0;
-        this.fallPatterns = new int[][] { { -2, -1, -2 }, { 1, -1, 1 }, { -3, 0, -2 }, { 2, 0, 1 }, { -2, 1, -2 }, { 1, 1, 1 } };
-        this.matchPatterns = new int[][] { { -1, -2, -2 }, { 0, -3, -2 }, { 1, -2, -2 }, { -1, 1, 1 }, { 0, 2, 1 }, { 1, 1, 1 } };
+        this.rowPairPatterns = new int[][] { { -2, -1, -2 }, { 1, -1, 1 }, { -3, 0, -2 }, { 2, 0, 1 }, { -2, 1, -2 }, { 1, 1, 1 } };
+        this.columnPairPatterns = new int[][] { { -1, -2, -2 }, { 0, -3, -2 }, { 1, -2, -2 }, { -1, 1, 1 }, { 0, 2, 1 }, { 1, 1, 1 } };
         this.neighborOffsets = new int[][] { { -1, 0, 0 }, { 0, -1, 0 }, { 1, 0, 0 }, { 0, 1, 0 } };
         this.hintCol1 = 0;
         this.hintRow1 = 0;
         this.hintCol2 = 0;
         this.hintRow2 = 0;
         this.hintShown = false;
-        this.lastMoveCheck = 0L;
+        this.lastMoveTime = 0L;
         this.cellKinds = new byte[8][8];
         this.sessionStart = System.currentTimeMillis();
         this.nextBoard = new byte[8][8];
@@ -350,7 +350,7 @@ public class PuzzleBoard {
         this.level = canvas.currentNode;
         PuzzleBoard.bonusTime = 0L;
         PuzzleBoard.scoreAccum = 0L;
-        this.gameOver = false;
+        this.noMoveLeft = false;
         // Cell size comes from levelParams row 8; in size class 0 it is 14, so cellPixels becomes
         // 0, 14, 28 and so on.
         PuzzleBoard.cellSize = this.levelParams[8][PuzzleBoard.sizeClass];
@@ -382,14 +382,14 @@ public class PuzzleBoard {
         PuzzleBoard.colorCount = params[0];
         // Both durations are converted from seconds to milliseconds; params must hold at least
         // four entries.
-        this.timeLimit = params[1] * 1000;
+        this.hintDelay = params[1] * 1000;
         this.levelTime = params[2] * 1000;
-        this.moveLimit = params[3];
+        this.bonusRollRange = params[3];
         // The time bar starts two seconds late; getProgress clamps the negative elapsed time to 0
         // in the meantime.
         this.startTime = System.currentTimeMillis() + 2000L;
         this.lastHintTime = this.startTime;
-        this.lastMoveCheck = this.startTime;
+        this.lastMoveTime = this.startTime;
         this.hintShown = false;
         PuzzleBoard.scoreAccum = 0L;
         // These level numbers force a piece 30 into the first refill and pick its sprite variant
@@ -489,7 +489,7 @@ public class PuzzleBoard {
         for (int row = 0; row < boardRows; ++row) {
             for (int col = 0; col < boardCols; ++col) {
                 if (this.cellKinds[col][row] != 0) {
-                    // An extra of boardRows+2 gives each record comboScores[boardRows+2] frames,
+                    // An extra of boardRows+2 gives each record fallFrames[boardRows+2] frames,
                     // for example 12 frames on an 8-row board.
                     this.spawnEffect((byte)10, col, row, this.nextBoard[col][row], boardRows + 2);
                 }
@@ -499,9 +499,9 @@ public class PuzzleBoard {
 
     /**
      * Replaces every column with its compacted form from extractColumn; matched pieces vanish,
-     * survivors fall and the top slots become 9, which spawnSpecial fills later.
+     * survivors fall and the top slots become 9, which refillEmptySlots fills later.
      */
-    private void refillBoard() {
+    private void collapseColumns() {
         for (int col = 0; col < boardCols; ++col) {
             byte[] column = this.extractColumn(col);
             for (int row = 0; row < boardRows; ++row) {
@@ -514,7 +514,7 @@ public class PuzzleBoard {
      * A locked cell caught in a match becomes playable instead of being cleared: its mark is
      * removed so the piece stays, and sound 2 is raised.
      */
-    private void clearSpecialMarks() {
+    private void unlockMatchedCells() {
         for (int row = 0; row < boardRows; ++row) {
             for (int col = 0; col < boardCols; ++col) {
                 if (this.cellKinds[col][row] == 3 && this.matchMask[col][row] != -56) {
@@ -531,7 +531,7 @@ public class PuzzleBoard {
      * one special among them. Afterwards all running drop-in records are given the same length,
      * set by the lowest refilled row.
      */
-    private void spawnSpecial() {
+    private void refillEmptySlots() {
         this.dropRow = -1;
         int count = 0;
         for (int row = 0; row < boardRows; ++row) {
@@ -544,8 +544,8 @@ public class PuzzleBoard {
         byte bonusType = -56;
         int bonusIndex = -1;
         // A special appears when more than eight slots are refilled, or when the roll hits
-        // moveLimit/2; with moveLimit 20 that chance is 1 in 20.
-        if (count > 8 || randomInt(this.moveLimit) == (this.moveLimit >> 1)) {
+        // bonusRollRange/2; with bonusRollRange 20 that chance is 1 in 20.
+        if (count > 8 || randomInt(this.bonusRollRange) == (this.bonusRollRange >> 1)) {
             bonusType = (byte)(25 + randomInt(5));
             bonusIndex = randomInt(count);
         }
@@ -575,11 +575,11 @@ public class PuzzleBoard {
         if (this.dropRow == -1) {
             return;
         }
-        // With dropRow 5, every running drop-in gets comboScores[7] = 9 frames, so the new pieces
+        // With dropRow 5, every running drop-in gets fallFrames[7] = 9 frames, so the new pieces
         // land together.
         for (int k = 0; k < this.effectCount; ++k) {
             if (this.effects[k][2] == 6 && this.effects[k][0] != 0) {
-                this.effects[k][0] = this.comboScores[this.dropRow + 2];
+                this.effects[k][0] = this.fallFrames[this.dropRow + 2];
             }
         }
     }
@@ -650,7 +650,7 @@ public class PuzzleBoard {
                     --dest;
                     column[target] = this.nextBoard[col][src];
                     // Only pieces that moved down get a fall effect; empty slots are left for
-                    // spawnSpecial to animate.
+                    // refillEmptySlots to animate.
                     if (gap > 0 && this.nextBoard[col][src] != 9) {
                         this.spawnEffect((byte)9, col, src + gap, this.nextBoard[col][src], gap);
                     }
@@ -694,7 +694,7 @@ public class PuzzleBoard {
                 if (run[r] >= 3) {
                     for (int k = 0; k < run[r]; ++k) {
                         this.matchMask[col + k][row] = this.nextBoard[col + k][row];
-                        if (this.boardReady && this.simulating) {
+                        if (this.boardReady && this.scoring) {
                             if (this.drawn[col + k][row] == 0) {
                                 this.pendingScore += 250;
                             }
@@ -704,7 +704,7 @@ public class PuzzleBoard {
                             bonus += (run[r] - 2) * 10;
                         }
                     }
-                    if (this.boardReady && this.simulating) {
+                    if (this.boardReady && this.scoring) {
                         ++count;
                         // The run's centre is its start plus half its length; a run of 5 from
                         // column 2 records column 4.
@@ -727,7 +727,7 @@ public class PuzzleBoard {
                 if (run[r] >= 3) {
                     for (int k = 0; k < run[r]; ++k) {
                         this.matchMask[col][row + k] = this.nextBoard[col][row + k];
-                        if (this.boardReady && this.simulating) {
+                        if (this.boardReady && this.scoring) {
                             if (this.drawn[col][row + k] == 0) {
                                 this.pendingScore += 250;
                             }
@@ -737,7 +737,7 @@ public class PuzzleBoard {
                             bonus += (run[r] - 2) * 10;
                         }
                     }
-                    if (this.boardReady && this.simulating) {
+                    if (this.boardReady && this.scoring) {
                         ++count;
                         this.matchCells[this.matchCount][0] = col;
                         this.matchCells[this.matchCount][1] = row + (run[r] >> 1);
@@ -894,7 +894,7 @@ public class PuzzleBoard {
             marks[info[1]][info[2]] = (byte)info[0];
             ++count;
         }
-        if (this.boardReady && this.simulating) {
+        if (this.boardReady && this.scoring) {
             for (int row = 0; row < boardRows; ++row) {
                 for (int col = 0; col < boardCols; ++col) {
                     if (marks[col][row] != 0) {
@@ -912,11 +912,11 @@ public class PuzzleBoard {
     /**
      * Splits one row into run lengths of equal consecutive values, with 0 for each non-cell; a row
      * of A A B, then a missing cell, then C gives [2, 1, 0, 1]. Empty slots (9) never extend a
-     * run. With includeSelected false, a locked cell also breaks a run, which keeps locked pieces
+     * run. With includeLocked false, a locked cell also breaks a run, which keeps locked pieces
      * out of hints. last starts at 100 and is reset to 100 after a missing cell, so runs never
      * join across a gap.
      */
-    private int[] findRowRuns(int row, boolean includeSelected) {
+    private int[] findRowRuns(int row, boolean includeLocked) {
         int[] runs = new int[20];
         int idx = -1;
         byte last = 100;
@@ -925,7 +925,7 @@ public class PuzzleBoard {
                 ++idx;
                 runs[idx] = 0;
                 last = 100;
-            } else if (this.nextBoard[col][row] == last && this.nextBoard[col][row] != 9 && (includeSelected || this.cellKinds[col][row] != 3)) {
+            } else if (this.nextBoard[col][row] == last && this.nextBoard[col][row] != 9 && (includeLocked || this.cellKinds[col][row] != 3)) {
                 ++runs[idx];
             }
             else {
@@ -946,7 +946,7 @@ public class PuzzleBoard {
      * Column counterpart of findRowRuns, scanning from the top row down with the same 0 entries,
      * empty-slot and locked-cell rules.
      */
-    private int[] findColumnRuns(int col, boolean includeSelected) {
+    private int[] findColumnRuns(int col, boolean includeLocked) {
         int[] runs = new int[20];
         int idx = -1;
         byte last = 100;
@@ -955,7 +955,7 @@ public class PuzzleBoard {
                 ++idx;
                 runs[idx] = 0;
                 last = 100;
-            } else if (this.nextBoard[col][row] == last && this.nextBoard[col][row] != 9 && (includeSelected || this.cellKinds[col][row] != 3)) {
+            } else if (this.nextBoard[col][row] == last && this.nextBoard[col][row] != 9 && (includeLocked || this.cellKinds[col][row] != 3)) {
                 ++runs[idx];
             }
             else {
@@ -998,7 +998,6 @@ public class PuzzleBoard {
      * every cell for a split triple. The first hit in that order wins.
      */
     private int[] findHint() {
-        Object none = null;
         for (int row = 0; row < boardRows; ++row) {
             int[] run = this.findRowRuns(row, false);
             int pos = 0;
@@ -1052,10 +1051,10 @@ public class PuzzleBoard {
      */
     private int[] findHorizontalMatch(int col, int row) {
         byte value = this.nextBoard[col][row];
-        for (int k = 0; k < this.fallPatterns.length; ++k) {
-            int nx = this.fallPatterns[k][0] + col;
-            int ny = this.fallPatterns[k][1] + row;
-            int mx = col + this.fallPatterns[k][2];
+        for (int k = 0; k < this.rowPairPatterns.length; ++k) {
+            int nx = this.rowPairPatterns[k][0] + col;
+            int ny = this.rowPairPatterns[k][1] + row;
+            int mx = col + this.rowPairPatterns[k][2];
             if (nx >= 0 && ny >= 0 && nx < boardCols && ny < boardRows && mx >= 0 && mx < boardCols && this.cellKinds[nx][ny] != 0 && this.cellKinds[nx][ny] != 3) {
                 if (this.cellKinds[mx][row] == 0) {
                     continue;
@@ -1078,10 +1077,10 @@ public class PuzzleBoard {
      */
     private int[] findVerticalMatch(int col, int row) {
         byte value = this.nextBoard[col][row];
-        for (int k = 0; k < this.matchPatterns.length; ++k) {
-            int nx = this.matchPatterns[k][0] + col;
-            int ny = this.matchPatterns[k][1] + row;
-            int my = row + this.matchPatterns[k][2];
+        for (int k = 0; k < this.columnPairPatterns.length; ++k) {
+            int nx = this.columnPairPatterns[k][0] + col;
+            int ny = this.columnPairPatterns[k][1] + row;
+            int my = row + this.columnPairPatterns[k][2];
             if (nx >= 0 && ny >= 0 && nx < boardCols && ny < boardRows && my >= 0 && my < boardRows && this.cellKinds[nx][ny] != 0 && this.cellKinds[nx][ny] != 3) {
                 if (this.cellKinds[col][my] == 0) {
                     continue;
@@ -1232,7 +1231,7 @@ public class PuzzleBoard {
         // Piece 30 and specials 25 to 29 animate with blink when no frame is given, so they
         // flicker at the input tick rate.
         if (value == 30) {
-           int  useFrame = frame;
+            int useFrame = frame;
             if (frame == 0) {
                 useFrame = this.blink;
             }
@@ -1372,14 +1371,13 @@ public class PuzzleBoard {
         }
         if (this.pauseTicks == -1) {
             if (this.hintShown == true) {
-                int pad = 0;
                 if (MainCanvas.options[2] == 0) {
-                    this.hintAnim1 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol1] + x + MainCanvas.layout[7][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow1] + y + MainCanvas.layout[11][MainCanvas.scale] + pad, this.hintAnim1);
-                    this.hintAnim2 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol2] + x + MainCanvas.layout[7][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow2] + y + MainCanvas.layout[11][MainCanvas.scale] + pad, this.hintAnim2);
+                    this.hintAnim1 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol1] + x + MainCanvas.layout[7][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow1] + y + MainCanvas.layout[11][MainCanvas.scale], this.hintAnim1);
+                    this.hintAnim2 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol2] + x + MainCanvas.layout[7][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow2] + y + MainCanvas.layout[11][MainCanvas.scale], this.hintAnim2);
                 }
                 else {
-                    this.hintAnim1 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol1] + x + MainCanvas.layout[10][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow1] + y + MainCanvas.layout[12][MainCanvas.scale] + pad, this.hintAnim1);
-                    this.hintAnim2 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol2] + x + MainCanvas.layout[10][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow2] + y + MainCanvas.layout[12][MainCanvas.scale] + pad, this.hintAnim2);
+                    this.hintAnim1 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol1] + x + MainCanvas.layout[10][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow1] + y + MainCanvas.layout[12][MainCanvas.scale], this.hintAnim1);
+                    this.hintAnim2 = this.drawCellFrame(graphics, (byte)112, PuzzleBoard.cellPixels[this.hintCol2] + x + MainCanvas.layout[10][MainCanvas.scale], PuzzleBoard.cellPixels[this.hintRow2] + y + MainCanvas.layout[12][MainCanvas.scale], this.hintAnim2);
                 }
             }
             if (this.boardReady == true) {
@@ -1450,13 +1448,13 @@ public class PuzzleBoard {
         }
         // Any pending special makes settleMatches report a match, so a swap that moves a special
         // is never rejected; the real clear happens in updateState's phase 0.
-        this.simulating = false;
+        this.scoring = false;
         if (!this.settleMatches()) {
             failed = true;
             this.restoreBoard();
             this.raiseSoundEvent((byte)1);
         }
-        this.simulating = true;
+        this.scoring = true;
         if (moved) {
             if (failed && dir == 0) {
                 this.spawnEffect((byte)0, this.cursor[0] - 1, this.cursor[1], this.nextBoard[this.cursor[0] - 1][this.cursor[1]], 0);
@@ -1549,8 +1547,8 @@ public class PuzzleBoard {
         // A 30000 ms freeze is paid out as six ticks that each push startTime 5000 ms later,
         // holding the time bar back by 30 seconds in total.
         if (this.freezeTime > 0L) {
-            this.startTime += this.updateInterval;
-            this.freezeTime -= this.updateInterval;
+            this.startTime += this.freezeStep;
+            this.freezeTime -= this.freezeStep;
         }
         else {
             this.freezeTime = 0L;
@@ -1626,12 +1624,12 @@ public class PuzzleBoard {
         this.effectCount = 0;
         // Phases: 0 idle, 1 unlock, 2 flash, 3 mark, 4 drop, 5 re-check, 6 refill
         if (PuzzleBoard.phase == 0) {
-            if (!this.hintShown && System.currentTimeMillis() - this.lastMoveCheck > this.timeLimit) {
+            if (!this.hintShown && System.currentTimeMillis() - this.lastMoveTime > this.hintDelay) {
                 final int[] hint = this.findHint();
                 // During the opening fade the idle timer keeps restarting, so no hint or no-moves
                 // result can appear before play begins.
                 if (!this.boardReady) {
-                    this.lastMoveCheck = System.currentTimeMillis();
+                    this.lastMoveTime = System.currentTimeMillis();
                 }
                 if (hint != null && this.boardReady) {
                     this.hintCol1 = hint[0];
@@ -1642,13 +1640,13 @@ public class PuzzleBoard {
                 }
                 else {
                     if (this.overlayValue == 0 && this.boardReady) {
-                        this.gameOver = true;
+                        this.noMoveLeft = true;
                         this.overlayValue = -1;
                     }
                     this.hintShown = false;
                 }
             }
-            this.simulating = true;
+            this.scoring = true;
             if (this.settleMatches()) {
                 PuzzleBoard.phase = 1;
                 this.hintShown = false;
@@ -1663,7 +1661,7 @@ public class PuzzleBoard {
             }
         }
         else if (PuzzleBoard.phase == 1) {
-            this.clearSpecialMarks();
+            this.unlockMatchedCells();
             PuzzleBoard.phase = 2;
         }
         else if (PuzzleBoard.phase == 2) {
@@ -1677,16 +1675,16 @@ public class PuzzleBoard {
             PuzzleBoard.phase = 4;
         }
         else if (PuzzleBoard.phase == 4) {
-            this.refillBoard();
+            this.collapseColumns();
             PuzzleBoard.phase = 5;
         }
         else if (PuzzleBoard.phase == 5) {
-            this.simulating = true;
+            this.scoring = true;
             if (this.settleMatches()) {
                 PuzzleBoard.phase = 1;
                 return;
             }
-            this.spawnSpecial();
+            this.refillEmptySlots();
             PuzzleBoard.phase = 6;
         }
         else if (PuzzleBoard.phase == 6) {
@@ -1697,7 +1695,7 @@ public class PuzzleBoard {
                 this.overlayValue = 1;
             }
             PuzzleBoard.phase = 0;
-            this.lastMoveCheck = System.currentTimeMillis();
+            this.lastMoveTime = System.currentTimeMillis();
             this.hintShown = false;
         }
     }
@@ -1770,12 +1768,12 @@ public class PuzzleBoard {
             this.effects[slot][6] = extra;
         }
         else if (kind == 9) {
-            this.effects[slot][0] = this.comboScores[extra];
+            this.effects[slot][0] = this.fallFrames[extra];
             this.effects[slot][2] = 5;
             this.effects[slot][6] = extra;
         }
         else if (kind == 10) {
-            this.effects[slot][0] = this.comboScores[extra];
+            this.effects[slot][0] = this.fallFrames[extra];
             this.effects[slot][2] = 6;
         }
         else if (kind == 12) {
@@ -1833,24 +1831,24 @@ public class PuzzleBoard {
 
     /**
      * Keeps the numerically largest sound code raised since the last take: raising 2 and then 1
-     * leaves 2, though the 1 still sets pendingEffect.
+     * leaves 2, though the 1 still sets pendingVibration.
      */
     private void raiseSoundEvent(final byte sound) {
         if (this.pendingSound < sound) {
             this.pendingSound = sound;
         }
         if (sound == 1) {
-            this.pendingEffect = 1;
+            this.pendingVibration = 1;
         }
     }
 
     /**
-     * Returns {sound, effect} and resets both to -56, so each request is reported only once.
+     * Returns {sound, vibration} and resets both to -56, so each request is reported only once.
      */
     public byte[] takeSoundEvents() {
-        final byte[] events = { this.pendingSound, this.pendingEffect };
+        final byte[] events = { this.pendingSound, this.pendingVibration };
         this.pendingSound = -56;
-        this.pendingEffect = -56;
+        this.pendingVibration = -56;
         return events;
     }
 
@@ -1892,7 +1890,7 @@ public class PuzzleBoard {
             this.canvas.map.drawItemHighlighted(graphics, 16, 0, 0, 0, 5776387);
             graphics.setClip(0, 0, 352, 416);
             String text = MainCanvas.texts[43];
-            if (this.gameOver) {
+            if (this.noMoveLeft) {
                 text = MainCanvas.texts[52];
             }
             if (MainCanvas.options[2] == 0) {

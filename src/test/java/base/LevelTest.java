@@ -61,7 +61,7 @@ public class LevelTest {
         for (int c = 0; c < 8; c++)
             for (int r = 0; r < 8; r++) pieces[c][r] = (byte) ((c + 2 * r) % 4);
         for (int i = 0; i < cells.length; i += 3) pieces[cells[i]][cells[i + 1]] = (byte) cells[i + 2];
-        GameHost.set(board, "lastMoveCheck", System.currentTimeMillis() + 60000);
+        GameHost.set(board, "lastMoveTime", System.currentTimeMillis() + 60000);
         host.frames(1);
         GameHost.set(board, "nextBoard", pieces);
         GameHost.set(board, "hintShown", false);
@@ -126,7 +126,7 @@ public class LevelTest {
     public void theHintShowsWhenIdleThenMovedSpecialsClearTheirCells() throws Exception {
         enter(1, 0, 0, 0);
         lay(0, 7, 3, 1, 7, 3, 3, 7, 3);
-        GameHost.set(board, "lastMoveCheck", System.currentTimeMillis() - 60000);
+        GameHost.set(board, "lastMoveTime", System.currentTimeMillis() - 60000);
         GameHost.waitFor("the hint", new GameHost.Check() { public boolean ok() throws Exception { return (Boolean) field("hintShown"); } });
         host.frames(2);
         assertEquals(HINT, host.rgb(8 + 20 * 2 + 10, 42 + 20 * 7 + 10));
@@ -154,9 +154,9 @@ public class LevelTest {
     public void noMoveLeftEndsTheLevel() throws Exception {
         enter(1, 0, 0, 0);
         lay();
-        GameHost.set(board, "lastMoveCheck", System.currentTimeMillis() - 60000);
+        GameHost.set(board, "lastMoveTime", System.currentTimeMillis() - 60000);
         GameHost.waitFor("no move left", new GameHost.Check() { public boolean ok() throws Exception { return (Integer) field("lastOverlay") == -1; } });
-        assertEquals(true, field("gameOver"));
+        assertEquals(true, field("noMoveLeft"));
         host.key(GameHost.SELECT);
         assertEquals(3, host.mapKind());
     }
