@@ -57,7 +57,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	public static int pendingNameSlot = -1;
 	public static long pendingScore = 0;
 	public static int bonusLevel = 0;
-	public static int pendingTrigger = -1;
+	public static int lockedTextId = -1;
 
 	public static final byte mapData[][] = { { 0, 2, 1 }, { 0, 2, 2, 3, 0, },
 
@@ -150,8 +150,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	public boolean spareFlag = false;
 	public static String slotNames[];
 	public static long slotScores[];
-	private static int[][] keyBindings = { { 54, 0 }, { 52, 1 }, { 50, 2 }, { 56, 3 }, { 0, 0 }, { 0, 1 }, { 0, 2 },
-			{ 0, 3 }, { 53, 4 }, { 0, 5 },
+	private static int[][] keyBindings = { { KEY_NUM6, 0 }, { KEY_NUM4, 1 }, { KEY_NUM2, 2 }, { KEY_NUM8, 3 }, { 0, 0 }, { 0, 1 }, { 0, 2 },
+			{ 0, 3 }, { KEY_NUM5, 4 }, { 0, 5 },
 
 			{ 0, 4 }, { 0, 6 }, { 0, 5 }, { 0, 6 } };
 	public static String[] texts;
@@ -172,7 +172,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void loadConfig() {
-		String s = null;
 		try {
 			StringTable table = new StringTable("/cfg.d", false);
 			rotateSetting = table.getInt("ISROTATE", 0);
@@ -201,7 +200,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			for (int i = 0; i < textCount; i++)
 				texts[i] = table1.getString("T" + new Integer(i).toString());
 			table1 = null;
-			s = null;
 			if (scale == 6)
 				fonts = new BitmapFont[4];
 			loadFonts(false);
@@ -259,7 +257,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				}
 
 				clampCamera(scrollX, scrollY);
-				map.drawMenu(graphics, 0, -cameraX, -cameraY, currentNode);
+				map.drawMap(graphics, 0, -cameraX, -cameraY, currentNode);
 				setScrollVelocity(map.hitBoxes[currentNode][0], map.hitBoxes[currentNode][1]);
 
 				graphics.setClip(0, 0, 352, 416);
@@ -328,7 +326,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					graphics.setColor(0x00);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					selectImage(screenId);
-					map.drawState(graphics, screenId);
+					map.drawPage(graphics, screenId);
 				}
 			}
 		} catch (Exception exc) {
@@ -368,7 +366,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 			if (board.lastOverlay != 0) {
 				running = false;
-				onEvent(board.lastOverlay);
+				endLevel(board.lastOverlay);
 				playSound(0, options[0] == 1);
 				board = null;
 			} else if (mappedKey == 6) {
@@ -376,7 +374,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				running = false;
 				playSound(0, options[0] == 1);
 				screenId = 1;
-				resetGame();
+				openPages();
 			}
 
 			queuedKey = mappedKey;
@@ -409,7 +407,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			cameraY = (map.height - viewH) >> 1;
 	}
 
-	private void resetGame() {
+	private void openPages() {
 		stopThread();
 		running = false;
 		loadedImage = -1;
@@ -501,7 +499,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		if (board != null && board.level == stageIdx) {
 			board.resume();
 		} else {
-			board = new PuzzleBoard(this, map.readImageData(stageIdx), stageSettings[stageIdx]);
+			board = new PuzzleBoard(this, map.readLevel(stageIdx), stageSettings[stageIdx]);
 		}
 	}
 
@@ -541,11 +539,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 		if (direction == 6) {
 			screenId = 1;
-			resetGame();
+			openPages();
 			return;
 		}
 
-		if (direction == 4 && visitedNodes[currentNode] == 0 && pendingTrigger == -1) {
+		if (direction == 4 && visitedNodes[currentNode] == 0 && lockedTextId == -1) {
 			enterStage(currentNode);
 			MainCanvas.running = true;
 			return;
@@ -645,7 +643,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			if (map.timers[direction] < 100) {
-				int pendingScreen = map.timers[direction];
 				screenId = map.timers[direction];
 			}
 		}
@@ -811,7 +808,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	private byte[] longToBytes(long value) {
 		byte[] buffer = new byte[4];
-		long tempValue = value;
 		int shift = 0;
 		for (int i = 0; i < buffer.length; i++) {
 			buffer[i] = (byte) ((value >> shift) & 0xFF);
@@ -830,9 +826,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		return value;
 	}
 
-	public void onEvent(int eventCode) {
+	public void endLevel(int result) {
 
-		if (eventCode == 1) {
+		if (result == 1) {
 
 			if (currentNode == 26)
 				bonusLevel = 1;
@@ -848,7 +844,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				playSound(0, options[0] == 1);
 				board = null;
 				screenId = 23;
-				resetGame();
+				openPages();
 				return;
 			}
 
@@ -924,7 +920,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		if (MapScreen.kind == STATE_LEVEL) {
 			board.releaseImage();
 			screenId = 1;
-			resetGame();
+			openPages();
 		}
 	}
 

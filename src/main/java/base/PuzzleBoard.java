@@ -1266,10 +1266,10 @@ public class PuzzleBoard {
             bx = y;
             by = x;
         }
-        // Anchor 20 is Graphics.TOP | LEFT; the other branches pass 0, and the small offsets
-        // depend on the view mode in rotated layouts.
+        // The other branches pass anchor 0, and the small offsets depend on the view mode in
+        // rotated layouts.
         if (MainCanvas.options[2] == 1 && MainCanvas.scale == 5) {
-            graphics.drawImage(this.boardImage, bx - 38, by, 20);
+            graphics.drawImage(this.boardImage, bx - 38, by, Graphics.TOP | Graphics.LEFT);
         }
         else if (MainCanvas.options[2] == 1 && MainCanvas.scale == 6) {
             graphics.drawImage(this.boardImage, bx, by + 2, 0);

@@ -110,18 +110,18 @@ public class MapTest {
     @Test
     public void lockedNodesRefuseEntryUntilTheirBonus() throws Exception {
         playFrom(33, 1, 0, 9);
-        assertEquals(53, host.get("MainCanvas", "pendingTrigger"));
+        assertEquals(53, host.get("MainCanvas", "lockedTextId"));
         assertEquals(MESSAGE, host.rgb(60, 119));
         host.key(GameHost.SELECT);
         assertEquals(3, host.mapKind());
         host.stop();
 
         playFrom(20, 0, 0, 19);
-        assertEquals(54, host.get("MainCanvas", "pendingTrigger"));
+        assertEquals(54, host.get("MainCanvas", "lockedTextId"));
         host.stop();
 
         playFrom(20, 1, 0, 19);
-        assertEquals(-1, host.get("MainCanvas", "pendingTrigger"));
+        assertEquals(-1, host.get("MainCanvas", "lockedTextId"));
         assertTrue(host.rgb(60, 119) != MESSAGE);
     }
 }

@@ -69,7 +69,7 @@ public class MapScreen {
 		for(int i = 0; i < this.images.length; ++i) {
 			try {
 				this.imageIds[i] = this.readByte();
-				String path = "/img/" + (char)(this.imageIds[i] + 97) + ".png";
+				String path = "/img/" + (char)(this.imageIds[i] + 'a') + ".png";
 				if(kind != MainCanvas.STATE_PAGE) {
 					this.images[i] = Image.createImage(path);
 				}
@@ -162,7 +162,7 @@ public class MapScreen {
 
 			graphics.setClip(x, y, clipWidth, clipHeight);
 			if(this.images[image] != null) {
-				graphics.drawImage(this.images[image], x - offsetX, y - offsetY, 20);
+				graphics.drawImage(this.images[image], x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			this.pos = savedPos;
@@ -248,7 +248,7 @@ public class MapScreen {
 		}
 	}
 
-	public void drawState(Graphics graphics, int state) {
+	public void drawPage(Graphics graphics, int state) {
 		int savedPos = this.pos;
 		this.pos = this.tables[4][state];
 		this.blinkOn = !this.blinkOn;
@@ -283,7 +283,6 @@ public class MapScreen {
 		int textCount = this.readByte();
 
 		for(int i = 0; i < textCount; ++i) {
-			int flag = 1;
 			int font = this.readByte();
 			int textId = this.readByte();
 			int x = this.readShort();
@@ -378,7 +377,6 @@ public class MapScreen {
 			boolean lastWord = false;
 			int next = 0;
 			int lines = 0;
-			byte marker = 0;
 			int offsetY = 0;
 
 			while(true) {
@@ -397,7 +395,6 @@ public class MapScreen {
 					offsetY += spacing + MainCanvas.fonts[font].getHeight() * (MainCanvas.options[2] != 0 && kind != MainCanvas.STATE_PAGE ? -1 : 1);
 					++lines;
 					next = -1;
-					marker = 0;
 				} else if(lastWord) {
 					MainCanvas.fonts[font].drawString(graphics, text.substring(0, next), x, y + offsetY, anchor);
 					if(text.substring(0, next).indexOf(" ") == -1) {
@@ -412,7 +409,7 @@ public class MapScreen {
 		}
 	}
 
-	public void drawMenu(Graphics graphics, int entryOffset, int offsetX, int offsetY, int selected) {
+	public void drawMap(Graphics graphics, int entryOffset, int offsetX, int offsetY, int selected) {
 		int baseX = offsetX + MainCanvas.layout[3][MainCanvas.scale];
 		int baseY = offsetY + MainCanvas.layout[4][MainCanvas.scale];
 		this.drawSpriteGroup(graphics, 0, baseX, baseY);
@@ -453,12 +450,12 @@ public class MapScreen {
 			} else if(i == 2) {
 				this.states[i] = this.drawItem(graphics, item, this.states[i], this.hitBoxes[selected][0] + baseX, this.hitBoxes[selected][1] + baseY);
 			} else if(i == 4) {
-				MainCanvas.pendingTrigger = -1;
+				MainCanvas.lockedTextId = -1;
 				if(MainCanvas.visitedNodes[selected] == 0) {
 					if(selected == 33 && MainCanvas.bonusLevel != 2) {
-						MainCanvas.pendingTrigger = 53;
+						MainCanvas.lockedTextId = 53;
 					} else if(selected == 20 && MainCanvas.bonusLevel != 1) {
-						MainCanvas.pendingTrigger = 54;
+						MainCanvas.lockedTextId = 54;
 					}
 				}
 			} else if(i != 3 && i != 5 && i != 6 && i != 13 && i != 14) {
@@ -478,10 +475,10 @@ public class MapScreen {
 		}
 
 		this.drawItem(graphics, 3, 0, MainCanvas.screenWidth - MainCanvas.layout[16][MainCanvas.scale], MainCanvas.screenHeight - MainCanvas.layout[17][MainCanvas.scale]);
-		if(MainCanvas.pendingTrigger != -1) {
+		if(MainCanvas.lockedTextId != -1) {
 			this.drawItemHighlighted(graphics, 4, 0, MainCanvas.screenWidth - MainCanvas.layout[14][MainCanvas.scale] >> 1, MainCanvas.screenHeight - MainCanvas.layout[15][MainCanvas.scale] >> 1, 5776387);
 			graphics.setClip(0, 0, 352, 416);
-			this.drawWrappedText(graphics, MainCanvas.texts[MainCanvas.pendingTrigger], 1, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 14 >> 1, 17, 176, 20);
+			this.drawWrappedText(graphics, MainCanvas.texts[MainCanvas.lockedTextId], 1, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 14 >> 1, 17, 176, 20);
 		}
 
 	}
@@ -596,7 +593,7 @@ public class MapScreen {
 		this.writeByte((byte)(value % 256));
 	}
 
-	public byte[] readImageData(int index) {
+	public byte[] readLevel(int index) {
 		this.pos = this.tables[1][0] + index * 67;
 		int first = this.readByte();
 		int columns = this.readByte();
@@ -640,8 +637,7 @@ public class MapScreen {
 		int fieldX;
 		for(int row = 0; row < 2; ++row) {
 			for(int col = 0; col < 13; ++col) {
-				labelWidth = 65 + letter;
-				String key = new String(new byte[] { (byte)labelWidth });
+				String key = new String(new byte[] { (byte)('A' + letter) });
 				int keyTextWidth = MainCanvas.fonts[0].getStringWidth(key);
 				if(letter == cursor) {
 					this.drawOutline(graphics, col * keyWidth + left - (keyTextWidth >> 1) - 2, row * rowHeight + top, keyTextWidth + 2, fontHeight);
