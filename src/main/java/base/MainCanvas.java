@@ -603,14 +603,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (direction != -1 && map.timers[direction] != 255 || map.timers[7] != 255) {
+		if (direction != -1 && map.keyTargets[direction] != 255 || map.keyTargets[7] != 255) {
 
-			if (map.timers[7] != 255) {
-				screenId = map.timers[7];
+			if (map.keyTargets[7] != 255) {
+				screenId = map.keyTargets[7];
 				return;
 			}
 
-			if (map.timers[direction] == 100) {
+			if (map.keyTargets[direction] == 100) {
 				stopThread();
 				if (actionState == 0) {
 					actionState = 1;
@@ -620,16 +620,16 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 
-			if (map.timers[direction] == 101) {
+			if (map.keyTargets[direction] == 101) {
 				screenId = 3;
 				board = null;
 				resetProgress();
 				return;
 			}
 
-			if (map.timers[direction] == 102 || map.timers[direction] == 103 || map.timers[direction] == 104) {
-				options[map.timers[direction] - 102] = 1 - options[map.timers[direction] - 102];
-				if (map.timers[direction] == 104 && rotateSetting == 0)
+			if (map.keyTargets[direction] == 102 || map.keyTargets[direction] == 103 || map.keyTargets[direction] == 104) {
+				options[map.keyTargets[direction] - 102] = 1 - options[map.keyTargets[direction] - 102];
+				if (map.keyTargets[direction] == 104 && rotateSetting == 0)
 					options[2] = 0;
 				saveRecord();
 				playSound(0, options[0] == 1);
@@ -637,13 +637,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 			}
 
-			if (map.timers[direction] == 105) {
+			if (map.keyTargets[direction] == 105) {
 				exitGame();
 				return;
 			}
 
-			if (map.timers[direction] < 100) {
-				screenId = map.timers[direction];
+			if (map.keyTargets[direction] < 100) {
+				screenId = map.keyTargets[direction];
 			}
 		}
 

@@ -19,7 +19,9 @@ public class MapScreen {
 	public int[] states;
 	public int currentState;
 	public boolean stateChanged;
-	public int[] timers;
+	// The page's targets for mapped keys 0 to 6 and any key (7), then a timed jump's target (8) and
+	// ticks (9); 255 is none. A target of 100 or more is an action.
+	public int[] keyTargets;
 	public static int width;
 	public static int height;
 	public int clipOverride = -1;
@@ -45,7 +47,7 @@ public class MapScreen {
 		this.states = new int[100];
 		this.currentState = -1;
 		this.stateChanged = true;
-		this.timers = new int[10];
+		this.keyTargets = new int[10];
 		this.loadMap(fileName);
 	}
 
@@ -339,16 +341,16 @@ public class MapScreen {
 
 		if(this.stateChanged) {
 			for(int i = 0; i < 10; ++i) {
-				this.timers[i] = this.readByte();
+				this.keyTargets[i] = this.readByte();
 			}
 
 			this.stateChanged = false;
 		}
 
-		if(this.timers[8] != 255) {
-			--this.timers[9];
-			if(this.timers[9] <= 0) {
-				MainCanvas.screenId = this.timers[8];
+		if(this.keyTargets[8] != 255) {
+			--this.keyTargets[9];
+			if(this.keyTargets[9] <= 0) {
+				MainCanvas.screenId = this.keyTargets[8];
 			}
 		}
 
