@@ -11,8 +11,6 @@
  */
 package base;
 
-import base.engine.MapScreen;
-
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -1873,17 +1871,12 @@ public class PuzzleBoard {
         if (kind == 0) {
             this.canvas.map.drawItemHighlighted(graphics, 16, 0, 0, 0, 5776387);
             graphics.setClip(0, 0, 352, 416);
-            StringBuffer buffer = new StringBuffer();
-            String text = buffer.append(MainCanvas.texts[41]).append(new Integer(this.canvas.currentNode + 1)).toString();
+            String text = new StringBuffer().append(MainCanvas.texts[41]).append(new Integer(this.canvas.currentNode + 1)).toString();
             if (MainCanvas.options[2] == 0) {
-                MapScreen map = this.canvas.map;
-                int cx = MainCanvas.screenWidth >> 1;
-                map.drawWrappedText(graphics, text, 2, cx, MainCanvas.screenHeight - 14 >> 1, 17, 176, 20);
+                this.canvas.map.drawWrappedText(graphics, text, 2, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 14 >> 1, 17, 176, 20);
             }
             else {
-                MapScreen map = this.canvas.map;
-                int cx = MainCanvas.screenHeight >> 1;
-                map.drawWrappedText(graphics, text, 2, cx, MainCanvas.screenWidth - 12 >> 1, 17, 176, 20);
+                this.canvas.map.drawWrappedText(graphics, text, 2, MainCanvas.screenHeight >> 1, MainCanvas.screenWidth - 12 >> 1, 17, 176, 20);
             }
         }
         else if (kind == -1) {
@@ -1894,14 +1887,10 @@ public class PuzzleBoard {
                 text = MainCanvas.texts[52];
             }
             if (MainCanvas.options[2] == 0) {
-                MapScreen map = this.canvas.map;
-                int cx = MainCanvas.screenWidth >> 1;
-                map.drawWrappedText(graphics, text, 2, cx, MainCanvas.screenHeight - 14 >> 1, 17, 176, 20);
+                this.canvas.map.drawWrappedText(graphics, text, 2, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 14 >> 1, 17, 176, 20);
             }
             else {
-                MapScreen map = this.canvas.map;
-                int cx = MainCanvas.screenHeight >> 1;
-                map.drawWrappedText(graphics, text, 2, cx, MainCanvas.screenWidth - 12 >> 1, 17, 176, 20);
+                this.canvas.map.drawWrappedText(graphics, text, 2, MainCanvas.screenHeight >> 1, MainCanvas.screenWidth - 12 >> 1, 17, 176, 20);
             }
         }
         if (kind == 1) {
@@ -1919,21 +1908,11 @@ public class PuzzleBoard {
                     PuzzleBoard.bonusTime = 0L;
                 }
                 PuzzleBoard.bonusTime *= 250L;
-                String[] timeLines = this.statLines;
-                StringBuffer timeText = new StringBuffer();
-                timeLines[1] = timeText.append(MainCanvas.texts[46]).append(this.twoDigits(minutes)).append(":").append(this.twoDigits(seconds)).toString();
-                String[] comboCountLines = this.statLines;
-                StringBuffer comboCountText = new StringBuffer();
-                comboCountLines[2] = comboCountText.append(MainCanvas.texts[49]).append(new Integer(this.comboCount).toString()).toString();
-                String[] maxComboLines = this.statLines;
-                StringBuffer maxComboText = new StringBuffer();
-                maxComboLines[3] = maxComboText.append(MainCanvas.texts[50]).append(new Integer(this.maxCombo).toString()).append("x").toString();
-                String[] bonusLines = this.statLines;
-                StringBuffer bonusText = new StringBuffer();
-                bonusLines[4] = bonusText.append(MainCanvas.texts[47]).append(new Long(PuzzleBoard.bonusTime).toString()).toString();
-                String[] totalLines = this.statLines;
-                StringBuffer totalText = new StringBuffer();
-                totalLines[5] = totalText.append(MainCanvas.texts[48]).append(new Long(PuzzleBoard.scoreAccum + PuzzleBoard.bonusTime).toString()).toString();
+                this.statLines[1] = new StringBuffer().append(MainCanvas.texts[46]).append(this.twoDigits(minutes)).append(":").append(this.twoDigits(seconds)).toString();
+                this.statLines[2] = new StringBuffer().append(MainCanvas.texts[49]).append(new Integer(this.comboCount).toString()).toString();
+                this.statLines[3] = new StringBuffer().append(MainCanvas.texts[50]).append(new Integer(this.maxCombo).toString()).append("x").toString();
+                this.statLines[4] = new StringBuffer().append(MainCanvas.texts[47]).append(new Long(PuzzleBoard.bonusTime).toString()).toString();
+                this.statLines[5] = new StringBuffer().append(MainCanvas.texts[48]).append(new Long(PuzzleBoard.scoreAccum + PuzzleBoard.bonusTime).toString()).toString();
             }
             int lineStep = 10;
             if (MainCanvas.scale <= 3 && MainCanvas.options[2] == 1) {
@@ -1960,9 +1939,7 @@ public class PuzzleBoard {
             graphics.setClip(0, 0, 352, 416);
             if (MainCanvas.options[2] == 0) {
                 for (int line = 0; line < this.statLines.length; ++line) {
-                    MapScreen map = this.canvas.map;
-                    String s = this.statLines[line];
-                    map.drawWrappedText(graphics, s, (line == 0) ? 2 : 1, MainCanvas.screenWidth >> 1, top + 5 + line * lineStep, 17, 176, 20);
+                    this.canvas.map.drawWrappedText(graphics, this.statLines[line], (line == 0) ? 2 : 1, MainCanvas.screenWidth >> 1, top + 5 + line * lineStep, 17, 176, 20);
                     if (line == 0) {
                         top += 5;
                     }
@@ -1975,9 +1952,7 @@ public class PuzzleBoard {
                     if (line == 5) {
                         top += 5;
                     }
-                    MapScreen map = this.canvas.map;
-                    String s = this.statLines[this.statLines.length - line - 1];
-                    map.drawWrappedText(graphics, s, (line == 5) ? 2 : 1, MainCanvas.screenHeight >> 1, top + 8 + line * lineStep, 17, 176, 20);
+                    this.canvas.map.drawWrappedText(graphics, this.statLines[this.statLines.length - line - 1], (line == 5) ? 2 : 1, MainCanvas.screenHeight >> 1, top + 8 + line * lineStep, 17, 176, 20);
                 }
             }
         }
