@@ -13,9 +13,9 @@ public class GameCanvas extends Canvas {
    public Image buffer = null;
    private String[] soundPaths = new String[]{"/s/0", "/s/1", "/s/2", "/s/3", "/s/4", "/s/5"};
    /**
-    * Each entry is passed to play2 as its loop argument.
+    * Each entry is passed to play as its loop argument.
     */
-   private int[] soundVolumes = new int[]{1000, 1, 1, 1, 1, 1};
+   private int[] loopCounts = new int[]{1000, 1, 1, 1, 1, 1};
 
    public GameCanvas() {
       // Only the width comes from the device. The height stays 128.
@@ -32,11 +32,11 @@ public class GameCanvas extends Canvas {
    }
 
    // Plays the given sound, or stops the current one when the flag is false.
-   public void playSound(int index, boolean loop) {
-      if (!loop) {
-         this.sound.stop2();
+   public void playSound(int index, boolean play) {
+      if (!play) {
+         this.sound.stop();
       } else {
-         this.sound.play2(index, this.soundVolumes[index]);
+         this.sound.play(index, this.loopCounts[index]);
       }
 
    }

@@ -40,16 +40,16 @@ public final class SoundPlayer {
       return clip;
    }
 
-   public void play2(int index, int loop) {
+   public void play(int index, int loop) {
       if (clips[index] == null) {
          return;
       }
       clips[index].play(loop, 5);
-      // stop2 halts this clip. Before any play2 call it targets clip 0.
+      // stop halts this clip. Before any play call it targets clip 0.
       currentIndex = index;
    }
 
-   public void stop2() {
+   public void stop() {
       if (clips[currentIndex] != null) {
          clips[currentIndex].stop();
       }
