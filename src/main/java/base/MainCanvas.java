@@ -150,8 +150,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	public boolean spareFlag = false;
 	public static String slotNames[];
 	public static long slotScores[];
-	private static int[][] keyBindings = { { KEY_NUM6, 0 }, { KEY_NUM4, 1 }, { KEY_NUM2, 2 }, { KEY_NUM8, 3 }, { 0, 0 }, { 0, 1 }, { 0, 2 },
-			{ 0, 3 }, { KEY_NUM5, 4 }, { 0, 5 },
+	private static int[][] keyBindings = { { KEY_NUM6, 0 }, { KEY_NUM4, 1 }, { KEY_NUM2, 2 }, { KEY_NUM8, 3 },
+			{ 0, 0 }, { 0, 1 }, { 0, 2 }, { 0, 3 }, { KEY_NUM5, 4 }, { 0, 5 },
 
 			{ 0, 4 }, { 0, 6 }, { 0, 5 }, { 0, 6 } };
 	public static String[] texts;
